@@ -168,7 +168,7 @@ public final class Carousel {
         clipRect[1][1] = (game.hudY());
         // In level select mode only the segment strip is drawn. Above y 60 it is shifted so the
         // bottom edges line up.
-        if (game.isLevelSelectOpen == 4) {
+        if (game.state == 4) {
             int curX = -scrollOffset;
             if (baseY < 60) {
                 for (int i = 0; i < visibleCount; i = i + 1 | 0) {

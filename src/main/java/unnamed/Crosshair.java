@@ -39,8 +39,8 @@ public final class Crosshair
 
 
         // sway along two sine cycles of different length
-        angle = m_pGame.m_nTicks % 3000;
-        angle2 = m_pGame.m_nTicks % 3500;
+        angle = m_pGame.tickCount % 3000;
+        angle2 = m_pGame.tickCount % 3500;
 
         newplayer.computeOffset(thickness);
         // sineFixed returns a value scaled by 1024, hence the shift by 10. The two periods (3000
@@ -53,9 +53,9 @@ public final class Crosshair
             m_nX = m_iWidth / 2;
         }
 
-        if (m_nX > GameScreen.s_iHudX1 - m_iWidth / 2)
+        if (m_nX > GameScreen.leftEdge - m_iWidth / 2)
         {
-            m_nX = GameScreen.s_iHudX1 - m_iWidth / 2;
+            m_nX = GameScreen.leftEdge - m_iWidth / 2;
         }
 
         m_nY = m_nCenterY + (thickness[1] * GameScreen.sineFixed(360 * angle2 / 3500) >> 10);
@@ -82,7 +82,7 @@ public final class Crosshair
         // Recoil lasts 400 ticks after firing; the sine runs 0 to 180 degrees so the aim rises and
         // returns to centre. m_TriggerTick of -1 from Reset ends it once the tick count passes
         // 399.
-        if ((i = m_pGame.m_nTicks - m_TriggerTick) > 400)
+        if ((i = m_pGame.tickCount - m_TriggerTick) > 400)
         {
             return false;
         }
@@ -97,8 +97,8 @@ public final class Crosshair
     {
         boolean fHit = false;
         GameState newplayer = m_pGame.activePlayer();
-        Unit enemy = m_pGame.m_aUnits[unitIndex];
-        UnitBrain enemyAI = enemy.Unit_pAI;
+        Unit enemy = m_pGame.units[unitIndex];
+        UnitBrain enemyAI = enemy.brain;
 
         int offsetTickDuration = 0;
         int offsetTickCount = 0;
@@ -108,7 +108,7 @@ public final class Crosshair
 
 
 
-        switch (m_iSlotIndex)
+        switch (weaponType)
         {
         case 1:
             offsetTickDuration = 12000;
@@ -147,10 +147,10 @@ public final class Crosshair
             int rollresult = offsetTickCount * enemy.Unit_iAge / offsetTickDuration;
             int offsetX = 0 * enemy.Unit_iAge / offsetTickDuration;
             // Vertical aim offset falls from 10 to 5 as upgrade [4] reaches 40000.
-            int offsetY = 10 + -5 * newplayer.m_pUpgrades[4] / 40000;
+            int offsetY = 10 + -5 * newplayer.upgrades[4] / 40000;
             int range = newplayer.getRange();
 
-            if (!m_pGame.fCarnage)
+            if (!m_pGame.displayEnabled)
             {
                 offsetX = offsetY = rollresult = 0;
             }
@@ -165,7 +165,7 @@ public final class Crosshair
             int minY = 0;
             ScrollTile sprite = null;
 
-            sprite = enemy.Unit_pSprite;
+            sprite = enemy.tile;
             minX = sprite.x;
             minY = sprite.y;
             maxX = minX + sprite.width;
@@ -174,7 +174,7 @@ public final class Crosshair
             fHit = (hittestX >= minX) && (hittestX <= maxX) && (hittestY >= minY) && (hittestY <= maxY);
 
             // Units at step 0 or 1 cannot be hit even when the point lies inside their sprite.
-            if ((enemyAI.m_pStep == 1) || (enemyAI.m_pStep == 0))
+            if ((enemyAI.state == 1) || (enemyAI.state == 0))
             {
                 fHit = false;
             }
@@ -184,19 +184,19 @@ public final class Crosshair
                 newplayer.m_iMisses = 0;
                 // Hit points are clamped at zero so a large damage value never drives the count
                 // negative.
-                enemyAI.m_iStepCount = Math.max(0, enemyAI.m_iStepCount - newplayer.m_iDamage);
+                enemyAI.stepCount = Math.max(0, enemyAI.stepCount - newplayer.m_iDamage);
 
-                if (enemyAI.m_iStepCount <= 0)
+                if (enemyAI.stepCount <= 0)
                 {
-                    if (enemy.Unit_iType == 1)
+                    if (enemy.stateCode == 1)
                     {
                         LevelSetup.total++;
                     }
                     else
                     {
                         LevelSetup.pendingCount--;
-                        newplayer.m_iKills++;
-                        newplayer.m_iEscapes++;
+                        newplayer.kills++;
+                        newplayer.escapes++;
                         
 
                         // The first half of KILL_MESSAGES is used for the normal mode and the
@@ -208,16 +208,16 @@ public final class Crosshair
                         m_pGame.addMessage(Constants.KILL_MESSAGES[daisyindex], true, true, false);
                     }
 
-                    GameScreen.m_nLastKillTime = m_pGame.m_nTicks;
+                    GameScreen.pauseStart = m_pGame.tickCount;
                 }
 
-                if (m_pGame.m_iBonus < 270)
+                if (m_pGame.bonus < 270)
                 {
-                    m_pGame.m_iBonus++;
+                    m_pGame.bonus++;
                     // The bonus maps linearly from 0..270 to 40000..160000; e.g. 135 gives 100000.
                     // Entry [0] then holds what is left after entries 1 to 4.
-                    newplayer.m_pUpgrades[0] = 40000 + m_pGame.m_iBonus * 120000 / 270;
-                    newplayer.m_pUpgrades[0] -= newplayer.m_pUpgrades[1] + newplayer.m_pUpgrades[2] + newplayer.m_pUpgrades[3] + newplayer.m_pUpgrades[4];
+                    newplayer.upgrades[0] = 40000 + m_pGame.bonus * 120000 / 270;
+                    newplayer.upgrades[0] -= newplayer.upgrades[1] + newplayer.upgrades[2] + newplayer.upgrades[3] + newplayer.upgrades[4];
 
                     m_pGame.saveTimers(false);
                 }
@@ -237,16 +237,16 @@ public final class Crosshair
         }
 
 
-        m_TriggerTick = m_pGame.m_nTicks;
+        m_TriggerTick = m_pGame.tickCount;
         return fHit;
     }
 
     public final void Reset()
     {
         m_TriggerTick = -1;
-        m_nX = m_nCenterX = GameScreen.s_iSideWidth / 2;
-        m_nY = m_nCenterY = GameScreen.s_iHudTop / 2;
-        m_fActive = false;
+        m_nX = m_nCenterX = GameScreen.sideWidth / 2;
+        m_nY = m_nCenterY = GameScreen.hudTop / 2;
+        active = false;
         m_fMouse = false;
 
     }
@@ -284,19 +284,19 @@ public final class Crosshair
         int edge = 0;
         int priorX = m_nX;
 
-        if (m_fActive && (m_iSlotIndex == 3))
+        if (active && (weaponType == 3))
         {
-            edge = m_pGame.board.m_iEdgeOffset;
+            edge = m_pGame.board.speedLevel;
         }
 
 
 
         m_nX = m_nX + 6;
 
-        if (m_nX > GameScreen.s_iHudX1 - m_iWidth / 2 - edge)
+        if (m_nX > GameScreen.leftEdge - m_iWidth / 2 - edge)
         {
             // The extra m_iWidth % 2 keeps an odd-width crosshair one pixel further from the edge.
-            m_nX = GameScreen.s_iHudX1 - m_iWidth / 2 - m_iWidth % 2 - edge;
+            m_nX = GameScreen.leftEdge - m_iWidth / 2 - m_iWidth % 2 - edge;
         }
 
 
@@ -348,15 +348,15 @@ public final class Crosshair
 
             // In state 4 the top limit leaves room for both stacked crosshair images below the HUD
             // top; it never goes negative.
-            m_iEdgeOffset = Math.max(0, GameScreen.s_iHudTop + 20 + 10 - image.getHeight() - i_sld.getHeight());
+            m_iEdgeOffset = Math.max(0, GameScreen.hudTop + 20 + 10 - image.getHeight() - i_sld.getHeight());
         }
         else if (newplayer.m_iState == 9)
         {
-            image = m_pGame.m_pStatusAimImage;
+            image = m_pGame.endImage;
         }
         else
         {
-            image = m_pGame.m_pAimImage;
+            image = m_pGame.playfieldImage;
         }
 
         m_iWidth = image.getWidth();
@@ -364,12 +364,12 @@ public final class Crosshair
 
         // Resets recoil so the new aim does not kick on entry.
         m_TriggerTick = -1;
-        m_nX = m_nCenterX = GameScreen.s_iSideWidth / 2;
-        m_nY = m_nCenterY = GameScreen.s_iHudTop / 2;
+        m_nX = m_nCenterX = GameScreen.sideWidth / 2;
+        m_nY = m_nCenterY = GameScreen.hudTop / 2;
 
         if (newplayer.m_iState != 9)
         {
-            m_fActive = true;
+            active = true;
         }
 
         GameMIDletSMITH.playSound(6, 0);
@@ -378,11 +378,11 @@ public final class Crosshair
     public final void leave()
     {
 
-        m_fActive = false;
+        active = false;
         GameMIDletSMITH.playSound(6, 0);
     }
 
-    public final void Draw(Graphics g)
+    public final void paint(Graphics g)
     {
         GameState newplayer = m_pGame.activePlayer();
 
@@ -397,7 +397,7 @@ public final class Crosshair
 
         clip[0][0] = 0;
         clip[0][1] = 0;
-        clip[1][0] = GameScreen.s_iSideWidth;
+        clip[1][0] = GameScreen.sideWidth;
         clip[1][1] = m_pGame.hudY();
 
 
@@ -410,20 +410,20 @@ public final class Crosshair
     public final void checkHover()
     {
         int i = 0;
-        int n = m_pGame.m_aUnits.length;
+        int n = m_pGame.units.length;
 
         for (i = 0; i < n; i++)
         {
-            if (!m_pGame.m_aUnits[i].Unit_pSprite.visible)
+            if (!m_pGame.units[i].tile.visible)
             {
                 continue;
             }
 
-            Unit enemy = m_pGame.m_aUnits[i];
+            Unit enemy = m_pGame.units[i];
             GameState newplayer = m_pGame.activePlayer();
 
             // Hover is tracked only when aiming is active, or in state 9 on screen 4.
-            if (!m_fActive && ((m_pGame.m_iScreenIndex != 4) || (newplayer.m_iState != 9)))
+            if (!active && ((m_pGame.state != 4) || (newplayer.m_iState != 9)))
             {
                 m_fMouse = false;
                 return;
@@ -436,7 +436,7 @@ public final class Crosshair
             int maxX = 0;
             int maxY = 0;
 
-            sprite = enemy.Unit_pSprite;
+            sprite = enemy.tile;
             minX = sprite.x;
             minY = sprite.y;
             maxX = minX + sprite.width;
@@ -450,7 +450,7 @@ public final class Crosshair
                     System.currentTimeMillis();
                 }
                 m_fMouse = true;
-                newplayer.m_iTargetIndex = i;
+                newplayer.targetIndex = i;
                 return;
             }
             else
@@ -461,7 +461,7 @@ public final class Crosshair
     }
     public int m_iEdgeOffset;
     public GameScreen m_pGame;
-    public int m_iSlotIndex;
+    public int weaponType;
     public int m_TriggerTick;
     public int m_nX;
     public int m_nY;
@@ -469,6 +469,6 @@ public final class Crosshair
     public int m_iHeight;
     public int m_nCenterX;
     public int m_nCenterY;
-    public boolean m_fActive;
+    public boolean active;
     public boolean m_fMouse;
 }

@@ -165,11 +165,11 @@ public final class GameScreen {
     }
 
     public final void loadImages() {
-        this.backgroundImage = GameMIDletSMITH.gameEngine.loadImage(37);
-        this.tileImage = GameMIDletSMITH.gameEngine.loadImage(36);
-        this.messageBox.setStrip(this.tileImage, 11);
-        this.playfieldImage = GameMIDletSMITH.gameEngine.loadImage(49);
-        this.endImage = GameMIDletSMITH.gameEngine.loadImage(54);
+        this.backgroundImage = GameMIDletSMITH.gameEngine.loadImage(37, 0);
+        this.tileImage = GameMIDletSMITH.gameEngine.loadImage(36, 0);
+        this.messageBox.setImage(this.tileImage, 11);
+        this.playfieldImage = GameMIDletSMITH.gameEngine.loadImage(49, 0);
+        this.endImage = GameMIDletSMITH.gameEngine.loadImage(54, 0);
     }
 
     public final void attachView(SplashCanvas view) {
@@ -381,8 +381,8 @@ public final class GameScreen {
                     break;
                 case 3:
                     if ((this.pressedKeys & 16) != 0) {
-                        if (player.active || player.state == 9) {
-                            if (player.state == 4) {
+                        if (player.m_fActive || player.m_iState == 9) {
+                            if (player.m_iState == 4) {
                                 if (player.crosshair.active) {
                                     return false;
                                 }
@@ -399,13 +399,13 @@ public final class GameScreen {
                     break;
                 case 4:
                     // Only one shot is taken until paintPlayfield clears busy about 100 ms later.
-                    if ((this.pressedKeys & 16) != 0 && player.state == 9) {
+                    if ((this.pressedKeys & 16) != 0 && player.m_iState == 9) {
                         if (!this.busy) {
                             this.busy = true;
                             GameMIDletSMITH.playSound(3, 0);
-                            player.crosshair.lastTick = this.tickCount;
+                            player.crosshair.m_TriggerTick = this.tickCount;
                             player.crosshair.checkHover();
-                            if (player.crosshair.hovering) {
+                            if (player.crosshair.m_fMouse) {
                                 Unit target = this.units[player.targetIndex];
                                 if (!target.brain.locked) {
                                     target.brain.locked = true;
@@ -678,15 +678,15 @@ public final class GameScreen {
                 }
 
                 this.dataOut.writeInt(player.upgrades[0]);
-                this.dataOut.writeInt(player.misses);
+                this.dataOut.writeInt(player.m_iMisses);
                 this.dataOut.writeInt(player.kills);
                 this.dataOut.writeInt(player.escapes);
                 this.dataOut.writeInt(player.bonus);
                 this.dataOut.writeInt(player.ammo);
                 this.dataOut.writeInt(player.ammoReserve);
                 this.dataOut.writeInt(player.ammoClip);
-                this.dataOut.writeInt(player.state);
-                this.dataOut.writeInt(player.active ? 1 : 0);
+                this.dataOut.writeInt(player.m_iState);
+                this.dataOut.writeInt(player.m_fActive ? 1 : 0);
             }
         } catch (IOException e) {
         }
@@ -717,15 +717,15 @@ public final class GameScreen {
                     }
 
                     player.upgrades[0] = stream.readInt();
-                    player.misses = stream.readInt();
+                    player.m_iMisses = stream.readInt();
                     player.kills = stream.readInt();
                     player.escapes = stream.readInt();
                     player.bonus = stream.readInt();
                     player.ammo = stream.readInt();
                     player.ammoReserve = stream.readInt();
                     player.ammoClip = stream.readInt();
-                    player.state = stream.readInt();
-                    player.active = stream.readInt() == 1;
+                    player.m_iState = stream.readInt();
+                    player.m_fActive = stream.readInt() == 1;
                     player.reset();
                 }
 
@@ -801,7 +801,7 @@ public final class GameScreen {
             variant = 3;
         }
 
-        this.board.extraImages[0] = GameMIDletSMITH.gameEngine.loadImageVariant(10, variant);
+        this.board.extraImages[0] = GameMIDletSMITH.gameEngine.loadImage(10, variant);
         this.pendingText = null;
         int angle = 0;
         if (this.previousState != 2) {
@@ -863,7 +863,7 @@ public final class GameScreen {
             Unit unit = this.units[i];
 
             for(int j = 0; j < i; ++j) {
-                if (unit.sortKeys[0] > sorted[j].sortKeys[0]) {
+                if (unit.radius > sorted[j].radius) {
                     System.arraycopy(sorted, j, sorted, j + 1, count - j - 1);
                     sorted[j] = unit;
                     unit = null;
@@ -884,7 +884,7 @@ public final class GameScreen {
         for(int entryIndex = 0; entryIndex < 16; ++entryIndex) {
             int[] entry = this.board.entries[this.board.order[entryIndex]];
 
-            while(next < count && entry[0] < sorted[next].sortKeys[0]) {
+            while(next < count && entry[0] < sorted[next].radius) {
                 if (sorted[next].tile.visible) {
                     sorted[next].paint(graphics, compass.selectedAngle);
                 }
@@ -907,9 +907,9 @@ public final class GameScreen {
 
         // In player state 9 the end image is drawn at the crosshair. While busy it is blacked out
         // instead, which flashes it for about 100 ms after a shot.
-        if (player.state == 9) {
+        if (player.m_iState == 9) {
             if (this.busy) {
-                if (this.tickCount - crosshair.lastTick > 100) {
+                if (this.tickCount - crosshair.m_TriggerTick > 100) {
                     this.busy = false;
                 }
 
@@ -932,7 +932,7 @@ public final class GameScreen {
 
         if (bounds[0][0] > 0) {
             area[1][0] = bounds[0][0];
-            area[1][1] = crosshair.height;
+            area[1][1] = crosshair.m_iHeight;
             area[0][1] = bounds[0][1];
             graphics.fillRect(area[0][0], area[0][1], area[1][0], area[1][1]);
         }
@@ -948,7 +948,7 @@ public final class GameScreen {
             area[0][0] = bounds[1][0];
             area[1][0] = sideWidth - area[0][0];
             area[0][1] = bounds[0][1];
-            area[1][1] = crosshair.height;
+            area[1][1] = crosshair.m_iHeight;
             graphics.fillRect(area[0][0], area[0][1], area[1][0], area[1][1]);
         }
 
@@ -961,7 +961,7 @@ public final class GameScreen {
         player.paintHealth(graphics);
         player.paintCharge(graphics);
         crosshair.checkHover();
-        if (crosshair.hovering && (this.units[player.targetIndex].brain.locked || player.state == 9)) {
+        if (crosshair.m_fMouse && (this.units[player.targetIndex].brain.locked || player.m_iState == 9)) {
             this.units[player.targetIndex].paintTarget(graphics);
         }
 
@@ -1037,17 +1037,17 @@ public final class GameScreen {
         if ((this.pressedKeys & 16) == 0) {
             return false;
         }
-        if (player.active) {
+        if (player.m_fActive) {
             if (player.bonus < 1) {
                 return false;
             }
-            if (this.tickCount - player.crosshair.lastTick < 3000) {
+            if (this.tickCount - player.crosshair.m_TriggerTick < 3000) {
                 return false;
             }
 
             for (int i = 0; i < 7; ++i) {
                 if (this.units[i].tile.visible) {
-                    boolean hit = player.crosshair.hitTest(i, true);
+                    boolean hit = player.crosshair.fire(i, true);
                     this.units[i].brain.reactToShot(hit);
                     if (hit) {
                         break;
@@ -1059,6 +1059,22 @@ public final class GameScreen {
             return false;
         }
         return false;
+    }
+
+    /**
+     * The image id of the weapon icon for player states 2 and 4; -1, which has no image, for any
+     * other state.
+     */
+    public static final int weaponIconIndex(int state) {
+        return state == 2 ? 39 : state == 4 ? 40 : -1;
+    }
+
+    /**
+     * Puts the restored player's weapon state back on top of a rebuilt level.
+     */
+    public final void restoreState() {
+        GameState player = this.activePlayer();
+        player.setState(player.m_iState);
     }
 
     public final GameState activePlayer() {
@@ -1131,8 +1147,8 @@ public final class GameScreen {
         }
 
         for(int i = 0; i < 6; ++i) {
-            this.bodyImages[i] = GameMIDletSMITH.gameEngine.loadImageVariant(this.bodyIds[i], this.imageSet);
-            this.headImages[i] = GameMIDletSMITH.gameEngine.loadImageVariant(this.headIds[i], this.imageSet);
+            this.bodyImages[i] = GameMIDletSMITH.gameEngine.loadImage(this.bodyIds[i], this.imageSet);
+            this.headImages[i] = GameMIDletSMITH.gameEngine.loadImage(this.headIds[i], this.imageSet);
         }
 
         if (this.usingFirstPlayer) {
@@ -1221,11 +1237,11 @@ public final class GameScreen {
 
         player.bonus = this.levelCount();
         player.kills = 0;
-        player.misses = 0;
+        player.m_iMisses = 0;
         player.ammo = 10;
         player.ammoReserve = 10;
         player.ammoClip = 10;
-        player.state = 9;
+        player.m_iState = 9;
         player.crosshair.weaponType = 1;
         if (player.compact) {
             player.maxHealth = 80;

@@ -18,7 +18,7 @@ public final class LevelSetup {
     public static final int gridIndex(GameScreen g) {
         // Example: x slot 2 and y slot 1 give 2*3+1 = 7. The y slot has to stay below 3 for this
         // to be unique.
-        return (g.currentXSlot() - 0) * 3 + g.currentYSlot();
+        return (g.currentX() - 0) * 3 + g.currentY();
     }
 
     /**
@@ -152,6 +152,7 @@ public final class LevelSetup {
     }
 
     private static final void initTower(Unit t) {
+        t.brain.reset();
         resetTargets(t);
         setOrientation(t, 50, 0);
         setMode(t, 0);
@@ -177,7 +178,7 @@ public final class LevelSetup {
     }
 
     public static final void setMode(Unit tw, int mode) {
-        tw.mode = mode;
+        tw.direction = mode;
         switch (mode) {
             case 0:
                 // Mode 0 clears the target. Modes 1 and 2 pick waypoint 0, which only takes effect
@@ -209,15 +210,15 @@ public final class LevelSetup {
     private static final void setAttackParams(Unit u, int idleW, int min, int max) {
         UnitBrain t = u.brain;
         t.waitWeight = idleW;
-        t.minFollow = min;
-        t.maxFollow = max;
+        t.MinFollow = min;
+        t.MaxFollow = max;
     }
 
     private static final void setRangeParams(Unit u, int restW, int minWait, int maxWait) {
         UnitBrain t = u.brain;
         t.restWeight = restW;
-        t.minWait = minWait;
-        t.maxWait = maxWait;
+        t.MinPause = minWait;
+        t.MaxPause = maxWait;
     }
 
     private static final void setBulletParams(Unit u, int fleeW, int minIdle, int maxIdle) {
@@ -252,7 +253,7 @@ public final class LevelSetup {
         tn.activePlayer().health -= u.brain.bonus;
         GameScreen.flashing = true;
         GameScreen.flashStart = tn.elapsed;
-        GameMIDletSMITH.optionsMenu.handleAction(500);
+        GameMIDletSMITH.optionsMenu.vibrate2(500);
         GameMIDletSMITH.playSound(5, 0);
     }
 
@@ -289,7 +290,7 @@ public final class LevelSetup {
         }
         // Visibility always follows flags[5], so a disabled unit is hidden.
         u.flags[5] = status;
-        u.sprite.visible = status != 0;
+        u.tile.visible = status != 0;
     }
 
     private static final void setOrientation(Unit u, int dist, int deg) {
@@ -353,7 +354,7 @@ public final class LevelSetup {
         int s2;
         if (wp == null) {
             dr = 0;
-            s2 = u.state;
+            s2 = u.direction;
             // With no waypoint, state 0 falls back to facing 1 and state 3 to facing 2; any other
             // state is returned as the facing unchanged, so callers can see values other than 1 or
             // 2.

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ScreenController {
     public int speedLevel;
-    public Image[] currentImages = new Image[10];
+    public Image[] m_vSlots = new Image[10];
     public Image[] allImages = new Image[20];
     public Image[] extraImages = new Image[1];
 
@@ -30,7 +30,7 @@ public final class ScreenController {
         gw = world;
         int savedAngle = 0;
         Carousel carousel = compass;
-        GameState gameState = gw.getGameState();
+        GameState gameState = gw.activePlayer();
         // Images load once; both sets are filled the first time and kept for later setups.
         if (allImages[0] == null) {
             for (int i = 0; i < 5; i++) {
@@ -46,9 +46,9 @@ public final class ScreenController {
         // second argument 1.
         int setOffset = LevelSetup.phase == 2 ? 10 : 0;
         for (int i = 0; i < 5; i++) {
-            currentImages[i] = allImages[setOffset + i];
+            m_vSlots[i] = allImages[setOffset + i];
         }
-        currentImages[5] = allImages[setOffset + 5];
+        m_vSlots[5] = allImages[setOffset + 5];
         gw.pendingText = null;
         // Coming from state 2 the view starts at angle 0, otherwise the angle before reset is
         // kept.
@@ -59,13 +59,13 @@ public final class ScreenController {
         // Derived twice from the same quotient, so the layout is repeatable for a given screen
         // width; width 240 gives 4, so the seed is 4004.
         long layoutSeed = (GameScreen.gameWidth / 2 / 26) * 1000 + GameScreen.gameWidth / 2 / 26;
-        carousel.layoutRandom(currentImages, layoutSeed);
+        carousel.layoutRandom(m_vSlots, layoutSeed);
         if (gw.previousState == 2) {
             setAngle(0);
         } else {
             setAngle(savedAngle);
         }
-        gameState.setState(gameState.state);
+        gameState.setState(gameState.m_iState);
         if (world.previousState != 2) {
             int count = world.units.length;
             for (int i = 0; i < count; i++) {
@@ -96,7 +96,7 @@ public final class ScreenController {
 
     public final void render(Graphics g) {
         Carousel carousel = compass;
-        GameState gameState = world.getGameState();
+        GameState gameState = world.activePlayer();
         Crosshair crosshair = gameState.crosshair;
         carousel.draw(g);
         int count = world.units.length;
@@ -106,7 +106,7 @@ public final class ScreenController {
         for (int i = 0; i < count; i++) {
             Unit current = world.units[i];
             for (int j = 0; j < i; j++) {
-                if (current.position[0] > sorted[j].position[0]) {
+                if (current.radius > sorted[j].radius) {
                     System.arraycopy(sorted, j, sorted, j + 1, count - j - 1);
                     sorted[j] = current;
                     current = null;
@@ -122,20 +122,20 @@ public final class ScreenController {
         // back to front.
         for (int i = 0; i < 16; i++) {
             int[] currentEntry = entries[order[i]];
-            while (unitIndex < count && currentEntry[0] < sorted[unitIndex].position[0]) {
-                if (sorted[unitIndex].status.visible) {
-                    sorted[unitIndex].draw(g, carousel.selectedAngle);
+            while (unitIndex < count && currentEntry[0] < sorted[unitIndex].radius) {
+                if (sorted[unitIndex].tile.visible) {
+                    sorted[unitIndex].paint(g, carousel.selectedAngle);
                 }
                 unitIndex++;
             }
             if (currentEntry[5] != 0) {
-                world.drawSprite(currentEntry, g, carousel.selectedAngle, world.state, world.overlayOn, world.getDrawMode());
+                world.drawSprite(currentEntry, g, carousel.selectedAngle, world.state, world.overlayOn, world.currentY());
             }
         }
         // Units nearer than every entry are drawn last.
         while (unitIndex < count) {
-            if (sorted[unitIndex].status.visible) {
-                sorted[unitIndex].draw(g, carousel.selectedAngle);
+            if (sorted[unitIndex].tile.visible) {
+                sorted[unitIndex].paint(g, carousel.selectedAngle);
             }
             unitIndex++;
         }
@@ -152,10 +152,10 @@ public final class ScreenController {
         gameState.paintCharge(g);
         crosshair.checkHover();
         // The highlight comes after the HUD so it stays on top.
-        if (gameState.state == 4 && gameState.crosshair.hovering) {
+        if (gameState.m_iState == 4 && gameState.crosshair.m_fMouse) {
             Unit unit = world.units[gameState.targetIndex];
-            if (unit.target.highlighted) {
-                unit.drawHighlight(g);
+            if (unit.brain.locked) {
+                unit.paintTarget(g);
             }
         }
     }
@@ -165,7 +165,7 @@ public final class ScreenController {
         Carousel carousel = compass;
         int[][] bounds = new int[2][2];
         int angle = carousel.selectedAngle;
-        GameState gs = world.getGameState();
+        GameState gs = world.activePlayer();
         Crosshair crosshair = gs.crosshair;
         // Motion only applies to weapon type 3 with an active crosshair; otherwise the key is left
         // to other handlers.
@@ -219,7 +219,7 @@ public final class ScreenController {
 
     public final boolean handleFire() {
         int keysChecked = 0;
-        GameState state = world.getGameState();
+        GameState state = world.activePlayer();
         Crosshair crosshair = state.crosshair;
         int[] actions = new int[5];
         if (crosshair.active) {
@@ -227,7 +227,7 @@ public final class ScreenController {
         }
         // The weapon type and active flag choose which state the first button enters; other weapon
         // types map only the last button.
-        if (state.active) {
+        if (state.m_fActive) {
             switch (state.crosshair.weaponType) {
                 case 1:
                     actions[keysChecked++] = 4;
@@ -293,25 +293,25 @@ public final class ScreenController {
 
     public final boolean handleDrop() {
         boolean handled = false;
-        GameState state = world.getGameState();
+        GameState state = world.activePlayer();
         Crosshair crosshair = state.crosshair;
         if ((world.pressedKeys & 16) != 0) {
-            switch (state.state) {
+            switch (state.m_iState) {
                 case 4:
                     if (!crosshair.active) {
                         return false;
                     }
                     // A drop needs at least 1000 tick units since the crosshair's last shot.
-                    if (world.tickCount - crosshair.lastTick < 1000) {
+                    if (world.tickCount - crosshair.m_TriggerTick < 1000) {
                         return false;
                     }
                     int total = world.units.length;
                     for (int s = 0; s < total; s++) {
-                        if (world.units[s].status.visible) {
+                        if (world.units[s].tile.visible) {
                             // Units are tried in order and the first hit stops the loop, so at
                             // most one unit is marked as hit.
                             boolean dropped = crosshair.fire(s, true);
-                            world.units[s].target.setHit(dropped);
+                            world.units[s].brain.reactToShot(dropped);
                             if (dropped) {
                                 break;
                             }
@@ -323,6 +323,13 @@ public final class ScreenController {
         return handled;
     }
 
+    /**
+     * Puts the weapon away, so play goes on with none chosen.
+     */
+    public final void deselect() {
+        world.activePlayer().setState(0);
+    }
+
     public final void setAngle(int angle) {
         compass.select(angle);
     }
@@ -332,11 +339,11 @@ public final class ScreenController {
         // Only the first ten slots are cleared; allImages keeps the loaded images for the next
         // setup.
         for (int i = 0; i < 10; i++) {
-            currentImages[i] = null;
+            m_vSlots[i] = null;
         }
         int total = world.units.length;
         for (int j = 0; j < total; j++) {
-            world.units[j].dispose();
+            world.units[j].release();
         }
     }
 }

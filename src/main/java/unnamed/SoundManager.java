@@ -45,15 +45,16 @@ public final class SoundManager
         {
             try
             {
-                // Stop blocks in wait() until playerUpdate reports the stop and calls notifyAll,
-                // so the next start never overlaps the old player.
+                // Stop waits until playerUpdate reports the stop and calls notifyAll, so the next
+                // start does not overlap the old player; a player that reports no stop is waited
+                // on for 250 ms at most.
                 if(m_fActive)
                 {
                     // a playing sound of higher priority is not interrupted
                     if(m_iPriorities[m_iPlaying] > m_iPriorities[index])
                         return;
                     m_aPlayers[m_iPlaying].stop();
-                    super.wait();
+                    super.wait(250L);
                 }
                 // Priorities are compared by the index of the playing sound; equal priority
                 // replaces it.
@@ -152,7 +153,7 @@ public final class SoundManager
         try
         {
             // Creation waits, polling every 100 ms, until the splash screen has been shown.
-            while(midMLet.splashScreen.m_fNotShown)
+            while(midMLet.splashScreen.notShown)
             {
                 synchronized(this)
                 {

@@ -296,10 +296,10 @@ public final class SplashCanvas extends Canvas implements Runnable {
 
         if (this.state != 1 && this.state != 0) {
             int vKey = getGameAction(keyCode);
-            // The hash key turns sound and vibration back on and saves the options. It also sets
-            // its own bit below.
+            // The hash key stops the playing sound, flips sound and vibration and saves the
+            // options. It also sets its own bit below.
             if (keyCode == 35) {
-                GameMIDletSMITH.optionsMenu.initCommands();
+                GameMIDletSMITH.optionsMenu.stop2();
                 midlet.toggleSound(true);
                 midlet.toggleVibration(true);
                 midlet.saveOptions();

@@ -18,6 +18,10 @@ public final class UnitBrain {
 	public int MaxPause;
 	public boolean pendingEvent;
 	public int range;
+	/** The health one hit of this unit takes. */
+	public int bonus;
+	/** Set while the player has this unit spotted. */
+	public boolean locked;
 
 	public int idleMin;
 	public int idleMax;
@@ -82,58 +86,58 @@ public final class UnitBrain {
 		}
 		switch (i) {
 		case STATE_NONE:
-			Loader.setMode(unit, 0);
-			Loader.setEnabled(unit, 0);
+			LevelSetup.setMode(unit, 0);
+			LevelSetup.setEnabled(unit, 0);
 			break;
 		case 1:
-			Loader.setMode(unit, 0);
+			LevelSetup.setMode(unit, 0);
 			unit.setAction(1, 4);
 			break;
 		case STATE_ALERT:
-			Loader.setMode(unit, 0);
+			LevelSetup.setMode(unit, 0);
 			scheduleAfter(MinFollow, MaxFollow);
-			unit.setAction(Loader.computeAim(unit, null), 1);
+			unit.setAction(LevelSetup.computeAim(unit, null), 1);
 			break;
 		case STATE_CHASE:
 			scheduleAfter(MinFollow, MaxFollow);
 			randomizeDirection();
-			unit.setAction(Loader.computeAim(unit, null), 2);
+			unit.setAction(LevelSetup.computeAim(unit, null), 2);
 			break;
 		case STATE_ATTACK:
-			Loader.setMode(unit, 0);
+			LevelSetup.setMode(unit, 0);
 			scheduleAfter(MinPause, MaxPause);
-			unit.setAction(Loader.computeAim(unit, null), 0);
+			unit.setAction(LevelSetup.computeAim(unit, null), 0);
 			break;
 		case STATE_FLEE:
-			Loader.setMode(unit, 0);
+			LevelSetup.setMode(unit, 0);
 			setIdleDelay();
 			scheduleAfter(MinFollow, MaxFollow);
-			unit.setAction(Loader.computeAim(unit, null), 1);
+			unit.setAction(LevelSetup.computeAim(unit, null), 1);
 			break;
 		case STATE_IDLE:
 			scheduleAfter(MinFollow, MaxFollow);
 			randomizeDirection();
-			unit.setAction(Loader.computeAim(unit, null), 3);
+			unit.setAction(LevelSetup.computeAim(unit, null), 3);
 			break;
 		case STATE_REST:
-			Loader.setMode(unit, 0);
+			LevelSetup.setMode(unit, 0);
 			scheduleAfter(MinPause, MaxPause);
-			unit.setAction(Loader.computeAim(unit, null), 0);
+			unit.setAction(LevelSetup.computeAim(unit, null), 0);
 			break;
 		case STATE_WAIT:
-			Loader.setMode(unit, 0);
+			LevelSetup.setMode(unit, 0);
 			delay = idleMax;
-			unit.setAction(Loader.computeAim(unit, null), 1);
+			unit.setAction(LevelSetup.computeAim(unit, null), 1);
 			break;
 		case STATE_SEARCH:
 			scheduleAfter(MinFollow, MaxFollow);
 			randomizeDirection();
-			unit.setAction(Loader.computeAim(unit, null), 3);
+			unit.setAction(LevelSetup.computeAim(unit, null), 3);
 			break;
 		case STATE_HIDE:
-			Loader.setMode(unit, 0);
+			LevelSetup.setMode(unit, 0);
 			delay = idleMax;
-			unit.setAction(Loader.computeAim(unit, null), 1);
+			unit.setAction(LevelSetup.computeAim(unit, null), 1);
 			break;
 		default:
 			break;
@@ -172,10 +176,11 @@ public final class UnitBrain {
 		idleMin = 1;
 		idleMax = 5;
 		halted = false;
+		locked = false;
 	}
 
 	public final void commit() {
-		world.signal(Constants.brainSignal);
+		world.checkSpecialName(Constants.brainSignal);
 
 		System.currentTimeMillis();
 	}
@@ -189,7 +194,7 @@ public final class UnitBrain {
 	        int cWait = waitWeight;
 	        int fWait = fleeWeight;
 	        int rWait = restWeight;
-			if (!Loader.dirty) {
+			if (!LevelSetup.dirty) {
 				return changed;
 			}
 	        // Do not repeat a state too often in a row.
@@ -237,7 +242,7 @@ public final class UnitBrain {
 		Unit unit = world.units[unitIndex];
 
 		if (pendingEvent) {
-			switch (unit.eventType) {
+			switch (unit.stateCode) {
 			case 2:
 				setState(STATE_REST);
 				FLEE = true;
@@ -300,7 +305,7 @@ public final class UnitBrain {
 		// A new facing is applied only if it differs, and the waypoint target then steps one way
 		// around the ring.
 		if (result != dir) {
-			Loader.setMode(unit, result);
+			LevelSetup.setMode(unit, result);
 			advanceDirection();
 		}
 	}
@@ -308,21 +313,21 @@ public final class UnitBrain {
 	private void advanceDirection() {
 		Unit unit = world.units[unitIndex];
 		if (unit.waypointCount <= 0) {
-			Loader.setTarget(unit, -1);
+			LevelSetup.setTarget(unit, -1);
 		} else {
-			int target = Loader.getTarget(unit);
+			int target = LevelSetup.getTarget(unit);
 			// A target outside the waypoint list is left unchanged.
 			if (target < 0 || unit.waypointCount <= target) {
 				return;
 			}
 			switch (unit.direction) {
 			case FACE_RIGHT:
-				Loader.setTarget(unit, (target + 1) % unit.waypointCount);
+				LevelSetup.setTarget(unit, (target + 1) % unit.waypointCount);
 				return;
 			case FACE_LEFT:
 				// Adding the count before the modulo keeps the result non-negative; example:
 				// target 0 of 4 gives 3.
-				Loader.setTarget(unit, (target + unit.waypointCount - 1) % unit.waypointCount);
+				LevelSetup.setTarget(unit, (target + unit.waypointCount - 1) % unit.waypointCount);
 				return;
 			default:
 				return;
@@ -334,15 +339,15 @@ public final class UnitBrain {
 	private void checkNearby() {
 		Unit unit = world.units[unitIndex];
 		int[] marker = null;
-		marker = Loader.getWaypoint(unit, Loader.getTarget(unit));
+		marker = LevelSetup.getWaypoint(unit, LevelSetup.getTarget(unit));
 		if (unit.flags[5] == 0) {
 			return;
 		}
 		if (marker == null) {
 			return;
 		}
-		// Move on once the waypoint is within 10 pixels.
-		boolean c = marker[1] < unit.posY + 10 && marker[1] > unit.posY - 10;
+		// Move on once the waypoint is within 10 degrees.
+		boolean c = marker[1] < unit.angle + 10 && marker[1] > unit.angle - 10;
 		if (c) {
 			advanceDirection();
 		}
@@ -394,7 +399,7 @@ public final class UnitBrain {
 		}
 		Unit unit = world.units[unitIndex];
 		if (fleeing) {
-			Loader.fire(unit);
+			LevelSetup.fire(unit);
 			delay--;
 		}
 		if (delay <= 0 && chooseAction()) {
@@ -424,7 +429,7 @@ public final class UnitBrain {
 		Unit unit = world.units[unitIndex];
 
 		if (flag) {
-			Loader.fire(unit);
+			LevelSetup.fire(unit);
 			delay--;
 		}
 		if (delay <= 0) {
@@ -449,7 +454,7 @@ public final class UnitBrain {
 		Unit unit = world.units[unitIndex];
 
 		if (timed_out) {
-			Loader.fire(unit);
+			LevelSetup.fire(unit);
 			delay--;
 		}
 		if (!handlePending()) {
@@ -508,11 +513,11 @@ public final class UnitBrain {
 		}
 	}
 
-	public final void flush(boolean includeUnit) {
-		Loader.processWorld(world);
+	public final void reactToShot(boolean includeUnit) {
+		LevelSetup.markDirty(world);
 		if (includeUnit) {
 			Unit unit;
-			Loader.processTurn(unit = world.units[unitIndex]);
+			LevelSetup.processTurn(unit = world.units[unitIndex]);
 		}
 	}
 }

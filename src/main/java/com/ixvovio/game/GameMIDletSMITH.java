@@ -487,7 +487,7 @@ public final class GameMIDletSMITH
       items[1] = Constants.secondChoiceLabel;
       // The second choice is preselected only when coming back from later screens, not from the
       // main menu or the reset confirmation.
-      if ((this.previousState != 1) && (this.previousState != 38) && (this.gameCore.activePlayer().alternateMode)) {
+      if ((this.previousState != 1) && (this.previousState != 38) && (this.gameCore.activePlayer().compact)) {
         selectedIndex = 1;
       }
       withBack = true;
@@ -496,7 +496,7 @@ public final class GameMIDletSMITH
       break;
     case 91: 
       String choiceText;
-      if (this.gameCore.activePlayer().alternateMode)
+      if (this.gameCore.activePlayer().compact)
       {
         title = Constants.secondChoiceTitle;
         choiceText = Constants.secondChoiceText;
@@ -787,8 +787,8 @@ public final class GameMIDletSMITH
             // saved state restored on top of it.
             nextState = 26;
             checkResumeData(true);
-            this.gameCore.levelIndex = this.gameCore.baseLevel;
-            LevelSetup.apply(this.gameCore, LevelSetup.build(this.gameCore));
+            this.gameCore.stage = this.gameCore.levelX;
+            LevelSetup.loadLevel(this.gameCore, LevelSetup.gridIndex(this.gameCore));
             this.gameCore.restoreState();
             this.gameCore.saveTimers(false);
           }
@@ -812,7 +812,7 @@ public final class GameMIDletSMITH
           // Defaults are set with the first player active and then the caller's player is
           // restored, so the reset timers are stored for the original player.
           boolean firstPlayer = this.gameCore.usingFirstPlayer;
-          this.gameCore.savedTimers = 0;
+          this.gameCore.savedTimers = new int[5];
           this.gameCore.saveProgress(false);
           this.gameCore.saveGame();
           this.gameCore.usingFirstPlayer = true;
@@ -829,7 +829,7 @@ public final class GameMIDletSMITH
           }
           break;
         case 90: 
-          this.gameCore.activePlayer().alternateMode = (index == 1);
+          this.gameCore.activePlayer().compact = (index == 1);
           nextState = 91;
           break;
         case 91: 
@@ -864,7 +864,7 @@ public final class GameMIDletSMITH
         case 15: 
           // Back from level select puts the selection back to baseLevel and returns to
           // instructions.
-          this.gameCore.savedX = this.gameCore.baseLevel;
+          this.gameCore.savedX = this.gameCore.levelX;
           this.previousState = 22;
           skipApply = false;
           break;
@@ -964,7 +964,7 @@ public final class GameMIDletSMITH
     } else {
       saveOptions();
     }
-    optionsMenu.soundOn = optionFlags[0];
+    optionsMenu.m_fMusic = optionFlags[0];
   }
   
   public final void toggleVibration(boolean toggle)
@@ -974,7 +974,7 @@ public final class GameMIDletSMITH
     } else {
       saveOptions();
     }
-    optionsMenu.vibrationOn = optionFlags[1];
+    optionsMenu.m_fVibrate = optionFlags[1];
   }
   
   private boolean loadSaveData()
@@ -1101,8 +1101,8 @@ public final class GameMIDletSMITH
       loadOptions();
       optionsMenu = new SoundManager(this, gameEngine);
       optionsMenu.load(Constants.soundFiles, Constants.soundTypes);
-      optionsMenu.soundOn = optionFlags[0];
-      optionsMenu.vibrationOn = optionFlags[1];
+      optionsMenu.m_fMusic = optionFlags[0];
+      optionsMenu.m_fVibrate = optionFlags[1];
       this.splashScreen.startPlayback();
       this.loading = false;
       return;
