@@ -228,7 +228,10 @@ public final class SplashCanvas extends Canvas implements Runnable {
      * Setting state to 0 ends the frame loop at its next check.
      */
     public final void reset() {
-        world.loading = false;
+        // The error screen can end the MIDlet before any world was set up.
+        if (world != null) {
+            world.loading = false;
+        }
         stopped = false;
         state = 0;
         System.gc();
