@@ -74,7 +74,7 @@ public final class Unit {
     }
 
     /**
-     * Ages the action, walks toward the target waypoint at 20 degrees and 100 distance units a
+     * Ages the action, walks toward the target waypoint at 5 degrees and 50 distance units a
      * second, and while aiming triggers one shot a second.
      */
     public final void advance(int delta) {
@@ -82,10 +82,10 @@ public final class Unit {
         if (wp != null && (baseState == 2 || baseState == 3)) {
             int[] turn = new int[1];
             LevelSetup.computeAim(this, turn);
-            int step = 20 * 1024 * delta / 1000;
+            int step = 5 * 1024 * delta / 1000;
             angleFixed = (angleFixed + Math.max(-step, Math.min(step, turn[0])) + 360 * 1024) % (360 * 1024);
             angle = angleFixed >> 10;
-            step = 100 * delta / 1000;
+            step = 50 * delta / 1000;
             radius += Math.max(-step, Math.min(step, wp[0] - radius));
         }
         if (baseState == 1 && (Unit_iAge + delta) / 1000 != Unit_iAge / 1000) {

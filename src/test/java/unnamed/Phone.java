@@ -84,7 +84,9 @@ public final class Phone {
     public static void waitForScreen(final int screen) throws Exception {
         waitFor(new Condition() {
             public boolean holds() {
-                return midlet.screenState == screen;
+                // the display shows the new screen a moment after the state is set
+                return midlet.screenState == screen
+                        && (screen == 24 ? current() instanceof SplashCanvas : current() instanceof OptionMenuCanvas);
             }
         }, 10000);
     }
