@@ -24,15 +24,6 @@ public class CampaignTest {
         game = midlet.gameCore;
     }
 
-    static void waitForPlay() throws Exception {
-        Phone.waitForScreen(24);
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return game.state == 3 && !game.loading;
-            }
-        }, 10000);
-    }
-
     static boolean saved() throws Exception {
         return game.readGame(StorageUtil.openRecordStream("s.dat", 3), false);
     }
@@ -49,7 +40,7 @@ public class CampaignTest {
         Phone.waitForScreen(26);
         assertEquals(Constants.titleAlt[0], midlet.mainCanvas.getSelectedItem());
         Phone.command(midlet.selectCommand);
-        waitForPlay();
+        Phone.waitForPlay();
         assertEquals(0, LevelSetup.gridIndex(game));
         assertTrue(game.activePlayer().compact);
         assertEquals(80, game.activePlayer().health);
@@ -81,7 +72,7 @@ public class CampaignTest {
         Phone.waitForScreen(26);
         assertEquals(Constants.titleAlt[1], midlet.mainCanvas.getSelectedItem());
         Phone.command(midlet.selectCommand);
-        waitForPlay();
+        Phone.waitForPlay();
         assertEquals(1, LevelSetup.gridIndex(game));
         assertTrue(game.activePlayer().compact);
 
@@ -95,7 +86,7 @@ public class CampaignTest {
         Phone.command(midlet.selectCommand);
         Phone.waitForScreen(25);
         Phone.choose(0);
-        waitForPlay();
+        Phone.waitForPlay();
 
         // the armed units shoot until no health is left; the round ends in game over
         while (game.activePlayer().health > 0) {
@@ -111,7 +102,7 @@ public class CampaignTest {
         Phone.choose(0);
         Phone.waitForScreen(26);
         Phone.command(midlet.selectCommand);
-        waitForPlay();
+        Phone.waitForPlay();
         assertEquals(1, LevelSetup.gridIndex(game));
         assertEquals(80, game.activePlayer().health);
     }

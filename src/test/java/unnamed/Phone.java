@@ -91,6 +91,16 @@ public final class Phone {
         }, 10000);
     }
 
+    /** Waits for the game canvas to show play in look mode (game state 3). */
+    public static void waitForPlay() throws Exception {
+        waitForScreen(24);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return midlet.gameCore.state == 3 && !midlet.gameCore.loading;
+            }
+        }, 10000);
+    }
+
     public static Displayable current() {
         return GameMIDletSMITH.display.getCurrent();
     }

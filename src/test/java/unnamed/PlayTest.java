@@ -41,12 +41,7 @@ public class PlayTest {
         Phone.waitForScreen(26);
         assertEquals(Constants.titleNormal[LevelSetup.gridIndex(game)], midlet.mainCanvas.getSelectedItem());
         Phone.command(midlet.selectCommand);
-        Phone.waitForScreen(24);
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return game.state == 3 && !game.loading;
-            }
-        }, 10000);
+        Phone.waitForPlay();
     }
 
     static Unit target() {
@@ -158,5 +153,12 @@ public class PlayTest {
         assertFalse(SplashCanvas.hiddenFlag);
         Thread.sleep(500);
         assertTrue(game.tickCount > ticks);
+
+        // # flips sound and vibration in play and stores them
+        boolean sound = GameMIDletSMITH.optionFlags[0];
+        Phone.key(35);
+        assertEquals(!sound, GameMIDletSMITH.optionFlags[0]);
+        assertEquals(!sound, GameMIDletSMITH.optionsMenu.m_fMusic);
+        assertEquals(!sound, StorageUtil.readRecord("s.dat", 2)[0] != 0);
     }
 }
