@@ -83,7 +83,7 @@ public final class Constants {
     public static String[] optionOffLabels = { "Sound: off", "Vibration: off" };
     public static String[] helpTopics = { "Controls", "Scoring" };
     public static String[] helpTexts = {
-        "LEFT and RIGHT turn the view. 1 and 3 choose a weapon, 2 the spotting glass. FIRE aims, FIRE in the scope shoots. # switches sound and vibration.",
+        "LEFT and RIGHT turn the view. 1 takes the weapon, 2 the spotting glass. FIRE aims, FIRE in the scope shoots. # switches sound and vibration.",
         "Each target down brings you closer to the end of the mission. Hitting a bystander fails it. Shots are limited." };
     public static String[] levelSelectItems = { "Easy", "Normal", "Hard" };
     public static String[] titleNormal = { "Market square", "Old harbour", "Train yard", "City hall", "Night market", "Bridge", "Stadium", "Docks at dusk", "The tower" };

@@ -55,8 +55,8 @@ public final class Phone {
     /**
      * Starts the MIDlet and skips the intro with the 5 key until the main menu shows.
      */
-    public static GameMIDletSMITH startToMenu() throws Exception {
-        start();
+    public static GameMIDletSMITH startToMenu(String... options) throws Exception {
+        start(options);
         waitFor(new Condition() {
             public boolean holds() {
                 if (midlet.screenState == 1) {
@@ -75,7 +75,8 @@ public final class Phone {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting");
+                fail("timed out waiting, on screen " + (midlet == null ? -9 : midlet.screenState) + ", showing " + current()
+                        + ", game state " + (midlet == null || midlet.gameCore == null ? -9 : midlet.gameCore.state));
             }
             Thread.sleep(50);
         }
@@ -102,22 +103,56 @@ public final class Phone {
     }
 
     public static Displayable current() {
-        return GameMIDletSMITH.display.getCurrent();
+        return GameMIDletSMITH.display == null ? null : GameMIDletSMITH.display.getCurrent();
+    }
+
+    /** Runs the action on the phone's event thread, as the phone delivers keys and commands. */
+    private static void onPhone(final Runnable action) throws InterruptedException {
+        final boolean[] ran = new boolean[1];
+        GameMIDletSMITH.display.callSerially(new Runnable() {
+            public void run() {
+                try {
+                    action.run();
+                } finally {
+                    synchronized (ran) {
+                        ran[0] = true;
+                        ran.notifyAll();
+                    }
+                }
+            }
+        });
+        synchronized (ran) {
+            long end = System.currentTimeMillis() + 10000;
+            while (!ran[0] && System.currentTimeMillis() < end) {
+                ran.wait(100);
+            }
+        }
     }
 
     /**
      * Presses and releases a key on the shown canvas; on the game canvas it is held for a few
      * frames, as a finger would, since a release clears what the frames have not yet seen.
      */
-    public static void key(int keyCode) throws InterruptedException {
-        Canvas canvas = (Canvas) current();
+    public static void key(final int keyCode) throws InterruptedException {
+        final Canvas canvas = (Canvas) current();
         if (canvas instanceof SplashCanvas) {
-            ((SplashCanvas) canvas).keyPressed(keyCode);
+            onPhone(new Runnable() {
+                public void run() {
+                    ((SplashCanvas) canvas).keyPressed(keyCode);
+                }
+            });
             Thread.sleep(300);
-            ((SplashCanvas) canvas).keyReleased(keyCode);
+            onPhone(new Runnable() {
+                public void run() {
+                    ((SplashCanvas) canvas).keyReleased(keyCode);
+                }
+            });
         } else {
-            ((OptionMenuCanvas) canvas).keyPressed(keyCode);
-            ((OptionMenuCanvas) canvas).keyReleased(keyCode);
+            onPhone(new Runnable() {
+                public void run() {
+                    ((OptionMenuCanvas) canvas).keyPressed(keyCode);
+                }
+            });
         }
     }
 
@@ -126,8 +161,13 @@ public final class Phone {
         key(((Canvas) current()).getKeyCode(gameAction));
     }
 
-    public static void command(Command command) {
-        midlet.commandAction(command, current());
+    public static void command(final Command command) throws InterruptedException {
+        final Displayable screen = current();
+        onPhone(new Runnable() {
+            public void run() {
+                midlet.commandAction(command, screen);
+            }
+        });
     }
 
     /** Moves the menu cursor down to the item and selects it. */

@@ -5,8 +5,6 @@ import com.ixvovio.game.GameMIDletSMITH;
 import java.io.File;
 import java.io.FileWriter;
 
-import javax.microedition.media.Player;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -23,14 +21,7 @@ public class PropertiesTest {
                 + "MIDlet-1: Smith, /1.png, com.ixvovio.game.GameMIDletSMITH\n"
                 + "JAD_SK_PLACEMENT: 1\nDISABLE-GAME-SOUND: true\n");
         out.close();
-        Phone.start("--propertiesjad", jad.getPath());
-        GameMIDletSMITH midlet = Phone.midlet;
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                Phone.midlet.splashScreen.keyPressed(53);
-                return Phone.midlet.screenState == 1;
-            }
-        }, 30000);
+        Phone.startToMenu("--propertiesjad", jad.getPath());
         assertEquals("2.3", GameMIDletSMITH.version);
         assertEquals(1, GameMIDletSMITH.skPlacement);
         assertTrue(GameMIDletSMITH.soundDisabled);
