@@ -1619,18 +1619,30 @@ public final class GameScreen {
             image = this.bodyImages[sprite[4]];
         }
 
-        int fieldOfView = mode == 4 ? 45 : 90;
         int viewHeight = hudTop - (overlay ? 16 : 0);
-        int start = angle - fieldOfView / 2;
         int[][] area = new int[2][2];
         int[] origin;
         (origin = area[0])[0] = 0;
         origin[1] = 0;
         area[1][0] = sideWidth;
         area[1][1] = viewHeight;
-        int loop = Carousel.loopWidth * (mode == 4 ? 2 : 1);
         int width = image.getWidth();
         int height = image.getHeight();
+        int x = bearingX(sprite[1], angle, mode, width);
+
+        if (x <= screenWidth && x + width >= 0) {
+            int y = depthY(sprite[0], height);
+            drawClipped(graphics, image, area, x, y, width, height, 0, 0);
+        }
+    }
+
+    /**
+     * The screen x of something at the bearing, seen at the view angle: mode 4 spans 45 degrees
+     * over twice the loop width, other modes 90 degrees over the loop width.
+     */
+    public static final int bearingX(int bearing, int angle, int mode, int width) {
+        int start = angle - (mode == 4 ? 45 : 90) / 2;
+        int loop = Carousel.loopWidth * (mode == 4 ? 2 : 1);
         // The left edge of the view is wrapped into 0..359 so the subtraction below measures from
         // it.
         if (start < 0) {
@@ -1640,25 +1652,24 @@ public final class GameScreen {
         int x;
         // The angle offset becomes pixels: loop pixels per 360 degrees. A sprite that lands fully
         // left of the screen is moved one loop to the right, which covers wraparound at 0/360.
-        if ((x = (sprite[1] - start) * loop / 360) < 0 && x + width < 0) {
+        if ((x = (bearing - start) * loop / 360) < 0 && x + width < 0) {
             x += loop;
         }
+        return x;
+    }
 
-        if (x <= screenWidth && x + width >= 0) {
-            int depth = sprite[0];
-            int top = horizonY - height;
-            int y;
-            // Depth sets the vertical drop below the horizon. From 400 to 1300 the drop goes from
-            // 17 to 0 pixels. Below 400 it grows by 6 per 200 units. Example: depth 850 gives 8
-            // and depth 200 gives 23.
-            if (depth >= 400) {
-                y = top + (1300 - depth) * 17 / 900;
-            } else {
-                y = top + (17 + (400 - depth) * 6 / 200);
-            }
-
-            drawClipped(graphics, image, area, x, y, width, height, 0, 0);
+    /**
+     * The top of something of the height standing at the depth.
+     */
+    public static final int depthY(int depth, int height) {
+        int top = horizonY - height;
+        // Depth sets the vertical drop below the horizon. From 400 to 1300 the drop goes from 17
+        // to 0 pixels. Below 400 it grows by 6 per 200 units. Example: depth 850 gives 8 and
+        // depth 200 gives 23.
+        if (depth >= 400) {
+            return top + (1300 - depth) * 17 / 900;
         }
+        return top + (17 + (400 - depth) * 6 / 200);
     }
 
 }

@@ -111,20 +111,14 @@ public final class Unit {
     }
 
     /**
-     * Draws the unit where GameScreen.drawSprite would draw a board entry at its bearing and
-     * distance: the scope strip over a 45 degree view in game state 4, else the look strip over 90.
+     * Draws the unit where GameScreen.drawSprite draws a board entry at its bearing and distance:
+     * the scope strip in game state 4, else the look strip.
      */
     public final void paint(Graphics g, int viewAngle) {
         boolean scope = game.state == 4;
         tile.setImage(GameMIDletSMITH.gameEngine.loadImage(scope ? 42 : 41, 0), 20);
-        int left = viewAngle - (scope ? 45 : 90) / 2;
-        int loop = Carousel.loopWidth * (scope ? 2 : 1);
-        int x = (angle - (left < 0 ? left + 360 : left)) * loop / 360;
-        if (x + tile.width < 0) {
-            x += loop;
-        }
-        int drop = radius >= 400 ? (1300 - radius) * 17 / 900 : 17 + (400 - radius) * 6 / 200;
-        tile.setPosition(x, GameScreen.horizonY - tile.height + drop);
+        int x = GameScreen.bearingX(angle, viewAngle, game.state, tile.width);
+        tile.setPosition(x, GameScreen.depthY(radius, tile.height));
         Unit_fTarget = x <= GameScreen.screenWidth && x + tile.width >= 0;
         if (Unit_fTarget) {
             tile.draw(g);
