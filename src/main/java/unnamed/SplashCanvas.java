@@ -269,14 +269,15 @@ public final class SplashCanvas extends Canvas implements Runnable {
 
     public final void keyPressed(int keyCode) {
         
-        // The star key leaves the suspend screen and resumes the app. It then falls through to
-        // normal key handling.
+        // The star key leaves the suspend screen and restarts the paused frame loop. It then falls
+        // through to normal key handling.
         if(hiddenFlag&&42==keyCode){
             notShown=false;
             hiddenFlag=false;
             GameMIDletSMITH.busy=false;
             midlet.startApp();
             repaint();
+            resume();
         }
         
         if (handleSoftKey(keyCode)) {

@@ -3,6 +3,7 @@ package unnamed;
 import com.ixvovio.game.GameMIDletSMITH;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -140,16 +141,23 @@ public class PlayTest {
     @Test
     public void c_hiddenCanvasSuspendsPlayAndStarResumes() throws Exception {
         newGame();
-        SplashCanvas canvas = midlet.splashScreen;
-        canvas.hideNotify();
+        // the phone covers the game with another screen, as for a call, then shows it again
+        final SplashCanvas canvas = midlet.splashScreen;
+        GameMIDletSMITH.display.setCurrent(new Form("Incoming call"));
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return Phone.current() instanceof Form && canvas.stopped;
+            }
+        }, 5000);
         assertTrue(SplashCanvas.hiddenFlag);
-        assertTrue(canvas.stopped);
-        Thread.sleep(300);
         int ticks = game.tickCount;
         Thread.sleep(500);
+        GameMIDletSMITH.display.setCurrent(canvas);
+        Phone.waitForScreen(24);
+        Thread.sleep(500);
+        assertTrue(SplashCanvas.hiddenFlag);
         assertEquals(ticks, game.tickCount);
-        canvas.showNotify();
-        canvas.keyPressed(Canvas.KEY_STAR);
+        Phone.key(Canvas.KEY_STAR);
         assertFalse(SplashCanvas.hiddenFlag);
         Thread.sleep(500);
         assertTrue(game.tickCount > ticks);
