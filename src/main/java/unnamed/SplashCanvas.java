@@ -18,7 +18,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
     // Stores a reference to the game back end.
     public GameScreen world;
     // Set while frame scheduling is paused.
-    public boolean stopped;
+    public volatile boolean stopped;
     
     public int state;
     public Command actionCommand;
@@ -659,8 +659,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
 
             elapsed = (int)(System.currentTimeMillis() - startTime);
 
-            // While paused the clock keeps running, so scenes pass in the background and the loop
-            // keeps spinning without waiting.
+            // While paused the loop keeps spinning without waiting; on resume the clock is moved on
+            // by the pause, so the intro goes on from the scene it was in.
             if (!stopped) 
             {
 				stage = elapsed / (3 * 950);

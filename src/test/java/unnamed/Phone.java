@@ -5,6 +5,7 @@ import com.ixvovio.game.GameMIDletSMITH;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -100,6 +101,16 @@ public final class Phone {
                 return midlet.gameCore.state == 3 && !midlet.gameCore.loading;
             }
         }, 10000);
+    }
+
+    /** Covers the game canvas with another screen, as the phone does for a call, until it has paused. */
+    public static void cover(final SplashCanvas canvas) throws Exception {
+        GameMIDletSMITH.display.setCurrent(new Form("Incoming call"));
+        waitFor(new Condition() {
+            public boolean holds() {
+                return current() instanceof Form && canvas.stopped;
+            }
+        }, 5000);
     }
 
     public static Displayable current() {

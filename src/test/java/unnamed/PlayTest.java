@@ -3,7 +3,6 @@ package unnamed;
 import com.ixvovio.game.GameMIDletSMITH;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Form;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -143,12 +142,7 @@ public class PlayTest {
         newGame();
         // the phone covers the game with another screen, as for a call, then shows it again
         final SplashCanvas canvas = midlet.splashScreen;
-        GameMIDletSMITH.display.setCurrent(new Form("Incoming call"));
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return Phone.current() instanceof Form && canvas.stopped;
-            }
-        }, 5000);
+        Phone.cover(canvas);
         assertTrue(SplashCanvas.hiddenFlag);
         int ticks = game.tickCount;
         Thread.sleep(500);

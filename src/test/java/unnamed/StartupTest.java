@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,19 @@ public class StartupTest {
         frame.getRGB(pixel, 0, 1, 99, 5, 1, 1);
         assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
         assertSame(midlet.splashScreen, Phone.current());
+
+        // the phone covers the intro with another screen and shows it again: the intro goes on
+        final SplashCanvas canvas = midlet.splashScreen;
+        Phone.cover(canvas);
+        Thread.sleep(2000);
+        final int stage = canvas.stage;
+        GameMIDletSMITH.display.setCurrent(canvas);
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return canvas.stage > stage;
+            }
+        }, 6000);
+        assertFalse(SplashCanvas.hiddenFlag);
 
         // 5 skips scene by scene; from scene 3 it ends the intro
         int scenes = 0;

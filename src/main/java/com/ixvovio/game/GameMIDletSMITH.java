@@ -106,7 +106,7 @@ public final class GameMIDletSMITH
       initGame();
     }
     else if (this.splashScreen != null) {
-      if (display.getCurrent() == this.splashScreen)
+      if ((display.getCurrent() == this.splashScreen) || (this.splashScreen.state == 1))
       {
         // On resume this turns the stored pause moment into the pause length. Paused at 10000 ms
         // and resumed at 13000 ms gives 3000, which is then added to startTime so the paused time
