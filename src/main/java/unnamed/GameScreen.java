@@ -568,12 +568,12 @@ public final class GameScreen {
     }
 
     /**
-     * A repeated request for the same state while a change is pending is ignored. previousState is
-     * not overwritten when leaving state 6, so returning from it can skip re-setup.
+     * A repeated request for the same state while a change is pending is ignored. Leaving state 6
+     * records 6 as previousState, so returning from it skips re-setup.
      */
     public final void setState(int newState) {
         if (!this.loading || newState != this.state) {
-            if (this.state != newState && this.state != 6) {
+            if (this.state != newState) {
                 this.previousState = this.state;
             }
 

@@ -583,6 +583,8 @@ public final class OptionMenuCanvas extends Canvas {
 		int j = 0;
 		int k = 0;
 		extraRows = 0;
+		// Only the first newline of an item is split, so there are at most two rows an item.
+		rowOffsets = new int[itemArray.length * 2];
 		// Go through and add any substrings to the array.
 		for (int i = 0; i < itemArray.length; i++) {
 			if (itemArray[i].indexOf("\n") != -1) {
@@ -598,8 +600,6 @@ public final class OptionMenuCanvas extends Canvas {
 				rowOffsets[j++] = k;
 				extraRows++;
 			} else {
-				// rowOffsets holds 15 entries, so more than 15 rows after splitting overflows the
-				// array.
 				rowOffsets[j++] = k;
 				vItems.addElement(itemArray[i]);
 			}
@@ -623,9 +623,14 @@ public final class OptionMenuCanvas extends Canvas {
 	 */
 	public final int getSelectedIndex() {
 		if (selectedIndex < rowOffsets.length) {
-			// Adds the offset built by splitItems to map a logical item index to its row in the
-			// split items array; an index past the table gives 0.
-			return selectedIndex + rowOffsets[selectedIndex];
+			// rowOffsets is kept by row, and a row less its offset is the item it shows; the first
+			// row that reaches the selected item is its row in the split items array, and the
+			// search ends at the table's last row. An index past the table gives 0.
+			int row = selectedIndex;
+			while (row < rowOffsets.length - 1 && row - rowOffsets[row] < selectedIndex) {
+				row++;
+			}
+			return row;
 		}
 		return 0;
 	}
@@ -637,7 +642,7 @@ public final class OptionMenuCanvas extends Canvas {
 	 */
 	public final String getSelectedItem() {
 		if (items != null && selectedIndex < rowOffsets.length) {
-			return items[selectedIndex + rowOffsets[selectedIndex]];
+			return items[getSelectedIndex()];
 		} else {
 			return "";
 		}
@@ -1020,8 +1025,8 @@ public final class OptionMenuCanvas extends Canvas {
 				// cut did not consume, as the first character of the next line.
 				start--;
 			}
-			// Reset the total width.
-			totalWidth = 0;
+			// The next line's width starts with the character a forced cut carried over.
+			totalWidth = isSplit ? f.charWidth(text.charAt(start)) : 0;
 		}
 
 		// Set the return value.

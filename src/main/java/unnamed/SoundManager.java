@@ -60,6 +60,8 @@ public final class SoundManager
                 // replaces it.
                 if(m_iPlaying != index)
                     m_iPlaying = index;
+                // a stopped player resumes where it stopped, so each sound is rewound first
+                m_aPlayers[m_iPlaying].setMediaTime(0L);
                 m_aPlayers[m_iPlaying].start();
                 m_fActive = true;
             }
@@ -131,7 +133,9 @@ public final class SoundManager
                     if(player == m_aPlayers[m_iPlaying])
                     {
                         m_fActive = false;
-                        // A player that reports an error is rebuilt so its slot can play again.
+                        // A player that reports an error is closed and rebuilt so its slot can play
+                        // again.
+                        player.close();
                         createPlayer(m_iPlaying);
                     }
                 }
@@ -176,6 +180,8 @@ public final class SoundManager
         {
             // fall back to a wave file of the same id
             exception.printStackTrace();
+            if(m_aPlayers[player] != null)
+                m_aPlayers[player].close();
             m_aPlayers[player] = null;
             try
             {

@@ -33,8 +33,9 @@ public final class StorageUtil {
 
     public static final boolean writeRecord(String storeName, int recordId, byte[] data) {
         boolean ok = true;
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(storeName, true);
+            rs = RecordStore.openRecordStore(storeName, true);
             // pad the store with dummy records until the target id exists
             byte[] placeholder = new byte[]{0};
             // RMS ids start at 1, so padding until the count equals recordId makes that id exist,
@@ -43,9 +44,17 @@ public final class StorageUtil {
                 rs.addRecord(placeholder, 0, placeholder.length);
             }
             rs.setRecord(recordId, data, 0, data.length);
-            rs.closeRecordStore();
         } catch (Exception e) {
             ok = false;
+        } finally {
+            // A failed write closes the store too, as readRecord does.
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (Exception e) {
+                ok = false;
+            }
         }
         return ok;
     }

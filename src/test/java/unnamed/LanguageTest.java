@@ -22,12 +22,15 @@ public class LanguageTest {
     private static final int TEXTS = 57;
     private static final int[] LISTS = {2, 2, 2, 2, 2, 2, 3, 9, 9, 9, 9, 9, 9, 6};
 
-    /** A language file in the stream format Constants documents, every text "L" and its place. */
-    private static byte[] languageFile() throws IOException {
+    /**
+     * A language file in the stream format Constants documents, every text "L" and its place; the
+     * first two texts end with secondLine.
+     */
+    private static byte[] languageFile(String secondLine) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         for (int i = 0; i < TEXTS; i++) {
-            out.writeUTF("L" + i);
+            out.writeUTF("L" + i + (i < 2 ? secondLine : ""));
         }
         for (int i = 0; i < LISTS.length; i++) {
             out.writeInt(LISTS[i]);
@@ -40,7 +43,7 @@ public class LanguageTest {
 
     @Test
     public void a_truncatedFileKeepsTheMenusMatchingTheirLabels() throws Exception {
-        byte[] whole = languageFile();
+        byte[] whole = languageFile("");
         byte[] part = new byte[14];
         System.arraycopy(whole, 0, part, 0, part.length);
         try {
@@ -57,7 +60,8 @@ public class LanguageTest {
 
     @Test
     public void b_loadedTextsAreTheMenusLabels() throws Exception {
-        Constants.load(new DataInputStream(new ByteArrayInputStream(languageFile())));
+        // New Game and Resume take two rows each in the main menu, so Options is on its fifth row.
+        Constants.load(new DataInputStream(new ByteArrayInputStream(languageFile("\nL"))));
         assertEquals("L55", Constants.brainSignal);
         assertEquals("L56", Constants.MISS_MESSAGE);
         assertEquals("L13.5", Constants.KILL_MESSAGES[5]);

@@ -19,9 +19,13 @@ public class SoundTest {
         PlayerListener listener;
         int starts;
         int stops;
+        long mediaTime;
+        long startedAt;
 
         public void start() {
             starts++;
+            startedAt = mediaTime;
+            mediaTime += 100;
         }
 
         public void stop() {
@@ -37,8 +41,8 @@ public class SoundTest {
         public void prefetch() {}
         public void deallocate() {}
         public void close() {}
-        public long setMediaTime(long t) { return t; }
-        public long getMediaTime() { return 0; }
+        public long setMediaTime(long t) { return mediaTime = t; }
+        public long getMediaTime() { return mediaTime; }
         public int getState() { return PREFETCHED; }
         public long getDuration() { return 0; }
         public String getContentType() { return "audio/midi"; }
@@ -74,6 +78,8 @@ public class SoundTest {
         sounds.play(1, 0);
         assertEquals(1, players[1].stops);
         assertEquals(2, players[1].starts);
+        // the cut-off sound plays again from its start, not from where it stopped
+        assertEquals(0, players[1].startedAt);
         sounds.playerUpdate(players[1], PlayerListener.END_OF_MEDIA, null);
         assertFalse(sounds.m_fActive);
         sounds.play(2, 0);
