@@ -130,7 +130,7 @@ public final class Crosshair
         {
             if (nVibrate != 0)
             {
-                GameMIDletSMITH.optionsMenu.vibrate2(500);
+                GameMIDletSMITH.soundManager.vibrate(500);
             }
 
             if (nSoundIndex != -1)
@@ -142,10 +142,10 @@ public final class Crosshair
 
         // Only units younger than 12000 ticks can be hit; slots other than 1 and 3 leave the
         // duration at 0, so every shot misses.
-        if (enemy.Unit_iAge < offsetTickDuration)
+        if (enemy.actionAge < offsetTickDuration)
         {
-            int rollresult = offsetTickCount * enemy.Unit_iAge / offsetTickDuration;
-            int offsetX = 0 * enemy.Unit_iAge / offsetTickDuration;
+            int rollresult = offsetTickCount * enemy.actionAge / offsetTickDuration;
+            int offsetX = 0 * enemy.actionAge / offsetTickDuration;
             // Vertical aim offset falls from 10 to 5 as upgrade [4] reaches 40000.
             int offsetY = 10 + -5 * newplayer.upgrades[4] / 40000;
             int range = newplayer.getRange();
@@ -286,7 +286,7 @@ public final class Crosshair
 
         if (active && (weaponType == 3))
         {
-            edge = m_pGame.board.speedLevel;
+            edge = m_pGame.board.scopeMargin;
         }
 
 
@@ -444,7 +444,7 @@ public final class Crosshair
 
             // The test uses the sway centre, not the swaying point, so the target does not flicker
             // while the aim sways.
-            if (enemy.canTarget() && enemy.Unit_fTarget && (m_nCenterX >= minX) && (m_nCenterX <= maxX) && (m_nCenterY >= minY) && (m_nCenterY <= maxY))
+            if (enemy.canTarget() && enemy.onScreen && (m_nCenterX >= minX) && (m_nCenterX <= maxX) && (m_nCenterY >= minY) && (m_nCenterY <= maxY))
             {
                 if(!m_fMouse){
                     System.currentTimeMillis();

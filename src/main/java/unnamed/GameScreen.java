@@ -33,13 +33,13 @@ public final class GameScreen {
     public int tapFlags;
     public int[] savedTimers;
     public boolean[] levelFlags;
-    public int savedX;
-    public int savedY;
-    public int savedSpeed;
-    public int levelX;
-    public int levelY;
-    public int zCounter;
-    public int otherY;
+    public int savedChapter;
+    public int savedMission;
+    public int savedWeapon;
+    public int chapter;
+    public int mission;
+    public int otherChapter;
+    public int otherMission;
     public ScreenController board;
     public GameState[] players;
     public Unit[] units;
@@ -165,11 +165,11 @@ public final class GameScreen {
     }
 
     public final void loadImages() {
-        this.backgroundImage = GameMIDletSMITH.gameEngine.loadImage(37, 0);
-        this.tileImage = GameMIDletSMITH.gameEngine.loadImage(36, 0);
+        this.backgroundImage = GameMIDletSMITH.imageLoader.loadImage(37, 0);
+        this.tileImage = GameMIDletSMITH.imageLoader.loadImage(36, 0);
         this.messageBox.setImage(this.tileImage, 11);
-        this.playfieldImage = GameMIDletSMITH.gameEngine.loadImage(49, 0);
-        this.endImage = GameMIDletSMITH.gameEngine.loadImage(54, 0);
+        this.playfieldImage = GameMIDletSMITH.imageLoader.loadImage(49, 0);
+        this.endImage = GameMIDletSMITH.imageLoader.loadImage(54, 0);
     }
 
     public final void attachView(SplashCanvas view) {
@@ -342,7 +342,7 @@ public final class GameScreen {
      */
     public final boolean tryEndGame() {
         GameState player = this.activePlayer();
-        if (LevelSetup.getTotal(this) <= 0 && LevelSetup.getGold(this) > 0 && LevelSetup.getPendingCount(this) > 0) {
+        if (LevelSetup.getTotal(this) <= 0 && LevelSetup.getHealth(this) > 0 && LevelSetup.getPendingCount(this) > 0) {
             return false;
         } else if (this.tickCount - pauseStart < 8000) {
             return false;
@@ -354,7 +354,7 @@ public final class GameScreen {
             }
             this.resetRound();
             if (!this.usingFirstPlayer && !this.synced) {
-                this.midlet.hasSavedGame();
+                this.midlet.writeSavedGame();
             }
 
             player.crosshair.leave();
@@ -369,7 +369,7 @@ public final class GameScreen {
      */
     public final boolean handleState() {
         GameState player = this.activePlayer();
-        if (LevelSetup.getTotal(this) <= 0 && LevelSetup.getGold(this) > 0 && LevelSetup.getPendingCount(this) > 0) {
+        if (LevelSetup.getTotal(this) <= 0 && LevelSetup.getHealth(this) > 0 && LevelSetup.getPendingCount(this) > 0) {
             switch(this.state) {
                 case 2:
                     if ((this.pressedKeys & 16) != 0) {
@@ -432,7 +432,7 @@ public final class GameScreen {
                 }
                 this.resetRound();
                 if (!this.usingFirstPlayer && !this.synced) {
-                    this.midlet.hasSavedGame();
+                    this.midlet.writeSavedGame();
                 }
 
                 player.crosshair.leave();
@@ -519,13 +519,13 @@ public final class GameScreen {
                 }
 
                 boolean cleared = this.finishLevel();
-                this.midlet.hasSavedGame();
+                this.midlet.writeSavedGame();
                 if (!cleared) {
                     return 37;
                 }
 
                 if (lastGrid) {
-                    this.saveGame();
+                    this.clearSavedGame();
                     result = 1;
                 } else {
                     this.setState(1);
@@ -612,14 +612,14 @@ public final class GameScreen {
                 this.updateCommands(true);
                 return;
             // The tile load uses the current player's level, because loadTiles writes it back to
-            // levelY or otherY.
+            // mission or otherMission.
             case 3:
                 if (this.previousState == 6) {
                     break;
                 }
 
                 this.board.setup();
-                this.loadTiles(this.currentY());
+                this.loadTiles(this.currentMission());
                 this.pressedKeys = 0;
                 this.heldKeys = 0;
                 this.tapFlags = 0;
@@ -634,7 +634,7 @@ public final class GameScreen {
                 }
 
                 this.startRound();
-                this.loadTiles(this.currentY());
+                this.loadTiles(this.currentMission());
                 this.pressedKeys = 0;
                 this.heldKeys = 0;
                 this.tapFlags = 0;
@@ -648,7 +648,7 @@ public final class GameScreen {
 
     }
 
-    public final void saveGame() {
+    public final void clearSavedGame() {
         StorageUtil.writeRecord("s.dat", 3, this.serializeGame(true));
     }
 
@@ -668,10 +668,10 @@ public final class GameScreen {
             } else {
                 this.dataOut.writeInt(42);
                 this.dataOut.writeBoolean(player.compact);
-                this.dataOut.writeInt(this.zCounter);
+                this.dataOut.writeInt(this.otherChapter);
                 this.dataOut.writeInt(this.stage);
                 this.dataOut.writeInt(player.crosshair.weaponType);
-                this.dataOut.writeInt(this.currentY());
+                this.dataOut.writeInt(this.currentMission());
 
                 for(int i = 0; i < 5; ++i) {
                     this.dataOut.writeInt(player.upgrades[i]);
@@ -695,8 +695,8 @@ public final class GameScreen {
     }
 
     /**
-     * Only marker 42 counts as a save. With apply false this only checks for one. The Y value is
-     * restored into otherY, which is the second player's level.
+     * Only marker 42 counts as a save. With apply false this only checks for one. The mission is
+     * restored into otherMission, which is the second player's mission.
      */
     public final boolean readGame(DataInputStream stream, boolean apply) {
         boolean found = false;
@@ -707,10 +707,10 @@ public final class GameScreen {
             if ((marker = stream.readInt()) == 42) {
                 if (apply) {
                     player.compact = stream.readBoolean();
-                    this.zCounter = stream.readInt();
+                    this.otherChapter = stream.readInt();
                     this.stage = stream.readInt();
                     player.crosshair.weaponType = stream.readInt();
-                    this.otherY = stream.readInt();
+                    this.otherMission = stream.readInt();
 
                     for(int i = 0; i < 5; ++i) {
                         player.upgrades[i] = stream.readInt();
@@ -801,7 +801,7 @@ public final class GameScreen {
             variant = 3;
         }
 
-        this.board.extraImages[0] = GameMIDletSMITH.gameEngine.loadImage(10, variant);
+        this.board.extraImages[0] = GameMIDletSMITH.imageLoader.loadImage(10, variant);
         this.pendingText = null;
         int angle = 0;
         if (this.previousState != 2) {
@@ -894,7 +894,7 @@ public final class GameScreen {
 
             // Entries whose field 5 is zero take part in ordering but are not drawn.
             if (entry[5] != 0) {
-                this.drawSprite(entry, graphics, compass.selectedAngle, this.state, this.overlayOn, this.currentY());
+                this.drawSprite(entry, graphics, compass.selectedAngle, this.state, this.overlayOn, this.currentMission());
             }
         }
 
@@ -1113,12 +1113,12 @@ public final class GameScreen {
         return this.activePlayer().compact ? Constants.titleAlt[grid] : Constants.titleNormal[grid];
     }
 
-    public final int currentY() {
-        return this.usingFirstPlayer ? this.levelY : this.otherY;
+    public final int currentMission() {
+        return this.usingFirstPlayer ? this.mission : this.otherMission;
     }
 
-    public final int currentX() {
-        return this.usingFirstPlayer ? this.levelX : this.zCounter;
+    public final int currentChapter() {
+        return this.usingFirstPlayer ? this.chapter : this.otherChapter;
     }
 
     /**
@@ -1147,22 +1147,22 @@ public final class GameScreen {
         }
 
         for(int i = 0; i < 6; ++i) {
-            this.bodyImages[i] = GameMIDletSMITH.gameEngine.loadImage(this.bodyIds[i], this.imageSet);
-            this.headImages[i] = GameMIDletSMITH.gameEngine.loadImage(this.headIds[i], this.imageSet);
+            this.bodyImages[i] = GameMIDletSMITH.imageLoader.loadImage(this.bodyIds[i], this.imageSet);
+            this.headImages[i] = GameMIDletSMITH.imageLoader.loadImage(this.headIds[i], this.imageSet);
         }
 
         if (this.usingFirstPlayer) {
-            this.levelY = level;
+            this.mission = level;
         } else {
-            this.otherY = level;
+            this.otherMission = level;
         }
 
     }
 
     public final void resetLevel() {
         this.stage = 0;
-        this.levelX = 0;
-        this.zCounter = 0;
+        this.chapter = 0;
+        this.otherChapter = 0;
         int level = 0;
         this.loadTiles(level);
         GameState player;
@@ -1188,10 +1188,10 @@ public final class GameScreen {
             this.savedTimers[i] = player.upgrades[i] / 2000;
         }
 
-        this.savedX = this.zCounter;
+        this.savedChapter = this.otherChapter;
         // This overwrites the assignment above it.
-        this.savedX = this.usingFirstPlayer ? this.levelX : this.zCounter;
-        this.savedSpeed = player.crosshair.weaponType;
+        this.savedChapter = this.usingFirstPlayer ? this.chapter : this.otherChapter;
+        this.savedWeapon = player.crosshair.weaponType;
     }
 
     public final void restoreTimers() {
@@ -1201,12 +1201,12 @@ public final class GameScreen {
             player.upgrades[i] = this.savedTimers[i] * 2000;
         }
 
-        this.zCounter = this.levelX = this.savedX;
+        this.otherChapter = this.chapter = this.savedChapter;
         if (this.usingFirstPlayer) {
-            this.loadTiles(this.savedY);
+            this.loadTiles(this.savedMission);
         }
 
-        player.crosshair.weaponType = this.savedSpeed;
+        player.crosshair.weaponType = this.savedWeapon;
     }
 
     /**
@@ -1225,8 +1225,8 @@ public final class GameScreen {
 
     /**
      * Refills the player and resets stats whether or not the level was cleared. Only a cleared
-     * level adds 4000 to timer 4 and advances the level modulo 3. The outer stage also advances
-     * after level 2 and saves a new best.
+     * level adds 4000 to timer 4 and advances the mission modulo 3. The chapter also advances
+     * after mission 2 and saves a new best.
      */
     public final boolean finishLevel() {
         GameState player = this.activePlayer();
@@ -1256,19 +1256,19 @@ public final class GameScreen {
         }
 
         player.upgrades[4] += 4000;
-        if (this.otherY == 2) {
+        if (this.otherMission == 2) {
             int nextLevel;
-            if ((nextLevel = (this.zCounter + 1) % 3) > this.bestLevel) {
+            if ((nextLevel = (this.otherChapter + 1) % 3) > this.bestLevel) {
                 this.bestLevel = nextLevel;
                 this.saveProgress(false);
             }
 
-            this.levelX = nextLevel;
-            this.zCounter = nextLevel;
+            this.chapter = nextLevel;
+            this.otherChapter = nextLevel;
             player.escapes = 0;
         }
 
-        this.loadTiles((this.otherY + 1) % 3);
+        this.loadTiles((this.otherMission + 1) % 3);
         return cleared;
     }
 

@@ -16,7 +16,7 @@ public final class GameState
         m_pWeaponIcon.setPosition(3, 3);
         m_pWeaponIcon.visible = true;
 
-        m_pIcon = GameMIDletSMITH.gameEngine.loadImage(38, 0);
+        m_pIcon = GameMIDletSMITH.imageLoader.loadImage(38, 0);
         m_pIconSprite = new ScrollTile();
         m_pIconSprite.setImage(m_pIcon, 2);
         m_pIconSprite.visible = false;
@@ -94,7 +94,7 @@ public final class GameState
         // release above.
         if ((m_pGame.state == 3) && newplayer.m_iState != 0)
         {
-            board.m_vSlots[7] = GameMIDletSMITH.gameEngine.loadImage(GameScreen.weaponIconIndex(newplayer.m_iState), 0);
+            board.m_vSlots[7] = GameMIDletSMITH.imageLoader.loadImage(GameScreen.weaponIconIndex(newplayer.m_iState), 0);
             newplayer.m_pWeaponIcon.setImage(board.m_vSlots[7], 1);
 
             if (newplayer.m_iState == 4)
@@ -103,12 +103,12 @@ public final class GameState
 
                 for (index = 0; index < 2; index++)
                 {
-                    board.m_vSlots[8 + index] = GameMIDletSMITH.gameEngine.loadImage(GameScreen.resourceIds[index], 0);
+                    board.m_vSlots[8 + index] = GameMIDletSMITH.imageLoader.loadImage(GameScreen.resourceIds[index], 0);
                 }
 
                 // Crosshair.moveRight uses this half-width of the second crosshair image to keep
                 // it inside the HUD edge.
-                board.speedLevel = board.m_vSlots[9].getWidth() / 2;
+                board.scopeMargin = board.m_vSlots[9].getWidth() / 2;
             }
         }
     }

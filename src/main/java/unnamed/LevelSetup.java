@@ -16,9 +16,9 @@ public final class LevelSetup {
     private LevelSetup() {}
 
     public static final int gridIndex(GameScreen g) {
-        // Example: x slot 2 and y slot 1 give 2*3+1 = 7. The y slot has to stay below 3 for this
+        // Example: chapter 2 and mission 1 give 2*3+1 = 7. The mission has to stay below 3 for this
         // to be unique.
-        return (g.currentX() - 0) * 3 + g.currentY();
+        return (g.currentChapter() - 0) * 3 + g.currentMission();
     }
 
     /**
@@ -72,7 +72,7 @@ public final class LevelSetup {
         return pendingCount;
     }
 
-    public static final int getGold(GameScreen g) {
+    public static final int getHealth(GameScreen g) {
         return g.activePlayer().health;
     }
 
@@ -253,7 +253,7 @@ public final class LevelSetup {
         tn.activePlayer().health -= u.brain.bonus;
         GameScreen.flashing = true;
         GameScreen.flashStart = tn.elapsed;
-        GameMIDletSMITH.optionsMenu.vibrate2(500);
+        GameMIDletSMITH.soundManager.vibrate(500);
         GameMIDletSMITH.playSound(5, 0);
     }
 

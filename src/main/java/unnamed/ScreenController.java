@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ScreenController {
-    public int speedLevel;
+    public int scopeMargin;
     public Image[] m_vSlots = new Image[10];
     public Image[] allImages = new Image[20];
     public Image[] extraImages = new Image[1];
@@ -34,13 +34,13 @@ public final class ScreenController {
         // Images load once; both sets are filled the first time and kept for later setups.
         if (allImages[0] == null) {
             for (int i = 0; i < 5; i++) {
-                allImages[i] = GameMIDletSMITH.gameEngine.loadImage(4 + i, 0);
+                allImages[i] = GameMIDletSMITH.imageLoader.loadImage(4 + i, 0);
             }
-            allImages[5] = GameMIDletSMITH.gameEngine.loadImage(35, 0);
+            allImages[5] = GameMIDletSMITH.imageLoader.loadImage(35, 0);
             for (int i = 0; i < 5; i++) {
-                allImages[10 + i] = GameMIDletSMITH.gameEngine.loadImage(4 + i, 1);
+                allImages[10 + i] = GameMIDletSMITH.imageLoader.loadImage(4 + i, 1);
             }
-            allImages[15] = GameMIDletSMITH.gameEngine.loadImage(35, 1);
+            allImages[15] = GameMIDletSMITH.imageLoader.loadImage(35, 1);
         }
         // Phase 2 selects the second image set, loaded at indices 10 to 15 with the loadImage
         // second argument 1.
@@ -129,7 +129,7 @@ public final class ScreenController {
                 unitIndex++;
             }
             if (currentEntry[5] != 0) {
-                world.drawSprite(currentEntry, g, carousel.selectedAngle, world.state, world.overlayOn, world.currentY());
+                world.drawSprite(currentEntry, g, carousel.selectedAngle, world.state, world.overlayOn, world.currentMission());
             }
         }
         // Units nearer than every entry are drawn last.
@@ -190,7 +190,7 @@ public final class ScreenController {
                 crosshair.moveLeft();
             }
         } else if ((world.heldKeys & 8) != 0 || (world.pressedKeys & 8) != 0) {
-            boolean atRightEdge = bounds[1][0] >= GameScreen.sideWidth - speedLevel;
+            boolean atRightEdge = bounds[1][0] >= GameScreen.sideWidth - scopeMargin;
             if (atRightEdge) {
                 angle += 3;
                 // Wraps only above 360, so 360 itself can be passed to setAngle.

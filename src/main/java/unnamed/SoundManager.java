@@ -15,7 +15,7 @@ public final class SoundManager
     {
         m_fMusic = true;
         m_fVibrate = true;
-        midMLet = midlet;
+        this.midlet = midlet;
     }
 
     public final void load(int midis[], int priorities[])
@@ -73,20 +73,20 @@ public final class SoundManager
         }
     }
 
-    public final void vibrate2(int milis)
+    public final void vibrate(int millis)
     {
         if(!m_fVibrate)
             return;
         try
         {
-            Display display = Display.getDisplay(midMLet);
-            display.vibrate(milis);
+            Display display = Display.getDisplay(midlet);
+            display.vibrate(millis);
         }
         catch(Exception exception) { }
         
     }
 
-    public final void stop2()
+    public final void stop()
     {
         synchronized(this)
         {
@@ -157,7 +157,7 @@ public final class SoundManager
         try
         {
             // Creation waits, polling every 100 ms, until the splash screen has been shown.
-            while(midMLet.splashScreen.notShown)
+            while(midlet.splashScreen.notShown)
             {
                 synchronized(this)
                 {
@@ -206,7 +206,7 @@ public final class SoundManager
     public int m_iPriorities[];
     public boolean m_fMusic;
     public boolean m_fVibrate;
-    private final GameMIDletSMITH midMLet;
+    private final GameMIDletSMITH midlet;
     public int isWav[];
     public int m_iPlaying;
     public boolean m_fActive;

@@ -59,7 +59,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 
     public boolean notShown=false;
     // Sound played when the intro starts.
-    private int pendingKey;
+    private int introSound;
     public int stage = 0;
     public long startTime;
     private int elapsed;
@@ -117,11 +117,11 @@ public final class SplashCanvas extends Canvas implements Runnable {
         if (state == 1) {
             try {
                 // Skips the sound while the canvas is hidden during the logo.
-                if (this.pendingKey >= 0 && !this.notShown) {
-                    GameMIDletSMITH.playSound(this.pendingKey, 1);
+                if (this.introSound >= 0 && !this.notShown) {
+                    GameMIDletSMITH.playSound(this.introSound, 1);
                 }
                 // Clears a skip request left over from before, so the intro is not cut short.
-                this.midlet.initialized = false;
+                this.midlet.skipIntro = false;
                 runIntro();
                 midlet.shutdownWait();
                 return;
@@ -295,7 +295,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
         }
         // FIRE or 5 during the intro asks runIntro to skip to the next scene.
         if( this.state == 1 && ((8 == getGameAction(keyCode) ) || (53 == keyCode) ) ) {
-           midlet.initialized = true;
+           midlet.skipIntro = true;
         }
 
         if (this.state != 1 && this.state != 0) {
@@ -303,7 +303,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
             // The hash key stops the playing sound, flips sound and vibration and saves the
             // options. It also sets its own bit below.
             if (keyCode == 35) {
-                GameMIDletSMITH.optionsMenu.stop2();
+                GameMIDletSMITH.soundManager.stop();
                 midlet.toggleSound(true);
                 midlet.toggleVibration(true);
                 midlet.saveOptions();
@@ -648,13 +648,13 @@ public final class SplashCanvas extends Canvas implements Runnable {
         while (frame < 7) {
             // A skip jumps the clock to the start of the next scene. From scene 3 on, it ends the
             // intro at once.
-            if (midlet.initialized) {
+            if (midlet.skipIntro) {
                 if (frame >= 3){
                     break;
                 }
 
                 startTime = System.currentTimeMillis() - (frame + 1) * (3 * 950);
-                midlet.initialized = false;
+                midlet.skipIntro = false;
             }
 
             elapsed = (int)(System.currentTimeMillis() - startTime);

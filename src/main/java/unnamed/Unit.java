@@ -25,7 +25,7 @@ public final class Unit {
     public int sizeZ;
     // The action now shown, and the ticks spent in it
     public int baseState;
-    public int Unit_iAge;
+    public int actionAge;
 
     // The bearing in degrees, the same times 1024, and the distance
     public int angle;
@@ -39,9 +39,9 @@ public final class Unit {
     // [5] is the enabled flag
     public int[] flags;
 
-    // Only an active unit shoots; Unit_fTarget is set while the unit is on screen
+    // Only an active unit shoots; onScreen is set while the unit is on screen
     public boolean active;
-    public boolean Unit_fTarget;
+    public boolean onScreen;
 
     public Unit(GameScreen g, int index) {
         game = g;
@@ -54,7 +54,7 @@ public final class Unit {
     }
 
     public final void setFlags(boolean onScreen, boolean canShoot) {
-        Unit_fTarget = onScreen;
+        this.onScreen = onScreen;
         active = canShoot;
     }
 
@@ -66,7 +66,7 @@ public final class Unit {
     public final void setAction(int facing, int action) {
         direction = facing;
         baseState = action;
-        Unit_iAge = 0;
+        actionAge = 0;
     }
 
     public final void stopAction() {
@@ -88,26 +88,26 @@ public final class Unit {
             step = 50 * delta / 1000;
             radius += Math.max(-step, Math.min(step, wp[0] - radius));
         }
-        if (baseState == 1 && (Unit_iAge + delta) / 1000 != Unit_iAge / 1000) {
+        if (baseState == 1 && (actionAge + delta) / 1000 != actionAge / 1000) {
             brain.triggered = true;
         }
-        Unit_iAge += delta;
-        tile.frame = (direction == 2 ? 10 : 0) + baseState * 2 + Unit_iAge / 500 % 2;
+        actionAge += delta;
+        tile.frame = (direction == 2 ? 10 : 0) + baseState * 2 + actionAge / 500 % 2;
     }
 
     public final void applyState(int action) {
         baseState = action;
-        Unit_fTarget = false;
+        onScreen = false;
     }
 
     public final void setSlot(int slot) {
         this.slot = slot;
-        Unit_fTarget = false;
+        onScreen = false;
     }
 
     public final void release() {
         tile.setImage(null, 0);
-        Unit_fTarget = false;
+        onScreen = false;
     }
 
     /**
@@ -116,11 +116,11 @@ public final class Unit {
      */
     public final void paint(Graphics g, int viewAngle) {
         boolean scope = game.state == 4;
-        tile.setImage(GameMIDletSMITH.gameEngine.loadImage(scope ? 42 : 41, 0), 20);
+        tile.setImage(GameMIDletSMITH.imageLoader.loadImage(scope ? 42 : 41, 0), 20);
         int x = GameScreen.bearingX(angle, viewAngle, game.state, tile.width);
         tile.setPosition(x, GameScreen.depthY(radius, tile.height));
-        Unit_fTarget = x <= GameScreen.screenWidth && x + tile.width >= 0;
-        if (Unit_fTarget) {
+        onScreen = x <= GameScreen.screenWidth && x + tile.width >= 0;
+        if (onScreen) {
             tile.draw(g);
         }
     }

@@ -62,9 +62,9 @@ public class CampaignTest {
     public void b_continueTheSaveThenLoseIt() throws Exception {
         // the save holds the level after the first one
         game.usingFirstPlayer = false;
-        game.otherY = 1;
+        game.otherMission = 1;
         StorageUtil.writeRecord("s.dat", 3, game.serializeGame(false));
-        game.otherY = 0;
+        game.otherMission = 0;
 
         Phone.choose(1);
         Phone.waitForScreen(28);

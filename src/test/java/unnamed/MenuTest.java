@@ -44,12 +44,12 @@ public class MenuTest {
         Phone.waitForScreen(4);
         Phone.action(Canvas.LEFT);
         assertFalse(GameMIDletSMITH.optionFlags[0]);
-        assertFalse(GameMIDletSMITH.optionsMenu.m_fMusic);
+        assertFalse(GameMIDletSMITH.soundManager.m_fMusic);
         assertEquals(Constants.optionOffLabels[0], midlet.mainCanvas.getSelectedItem());
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.FIRE);
         assertFalse(GameMIDletSMITH.optionFlags[1]);
-        assertFalse(GameMIDletSMITH.optionsMenu.m_fVibrate);
+        assertFalse(GameMIDletSMITH.soundManager.m_fVibrate);
         Phone.command(midlet.selectCommand);
         Phone.waitForScreen(1);
         assertFalse(storedOptions()[0]);

@@ -160,7 +160,7 @@ public class PlayTest {
         boolean sound = GameMIDletSMITH.optionFlags[0];
         Phone.key(35);
         assertEquals(!sound, GameMIDletSMITH.optionFlags[0]);
-        assertEquals(!sound, GameMIDletSMITH.optionsMenu.m_fMusic);
+        assertEquals(!sound, GameMIDletSMITH.soundManager.m_fMusic);
         assertEquals(!sound, StorageUtil.readRecord("s.dat", 2)[0] != 0);
     }
 }

@@ -27,8 +27,8 @@ public class PropertiesTest {
         assertTrue(GameMIDletSMITH.soundDisabled);
 
         // only sound 0 still reaches a player
-        SoundTest.FakePlayer[] players = SoundTest.fakePlayers(GameMIDletSMITH.optionsMenu, new int[]{1, 1});
-        GameMIDletSMITH.optionsMenu.m_fActive = false;
+        SoundTest.FakePlayer[] players = SoundTest.fakePlayers(GameMIDletSMITH.soundManager, new int[]{1, 1});
+        GameMIDletSMITH.soundManager.m_fActive = false;
         GameMIDletSMITH.playSound(1, 0);
         assertEquals(0, players[1].starts);
         GameMIDletSMITH.playSound(0, 0);

@@ -139,16 +139,16 @@ public class RulesTest {
         GameState player = game.players[1];
         player.compact = true;
         player.upgrades[4] = 14000;
-        game.zCounter = 2;
-        game.otherY = 1;
+        game.otherChapter = 2;
+        game.otherMission = 1;
         byte[] save = game.serializeGame(false);
         player.compact = false;
         player.upgrades[4] = 0;
-        game.zCounter = 0;
-        game.otherY = 0;
+        game.otherChapter = 0;
+        game.otherMission = 0;
 
         assertTrue(game.readGame(stream(save), false));
-        assertEquals(0, game.zCounter);
+        assertEquals(0, game.otherChapter);
         assertTrue(game.readGame(stream(save), true));
         assertTrue(player.compact);
         assertEquals(14000, player.upgrades[4]);
@@ -183,13 +183,13 @@ public class RulesTest {
     @Test
     public void g_aClearedLevelLeadsToTheNextGridIndex() {
         game.usingFirstPlayer = false;
-        game.zCounter = 0;
-        game.otherY = 0;
+        game.otherChapter = 0;
+        game.otherMission = 0;
         LevelSetup.pendingCount = 0;
         LevelSetup.total = 0;
         assertTrue(game.finishLevel());
         assertEquals(1, LevelSetup.gridIndex(game));
-        game.otherY = 2;
+        game.otherMission = 2;
         int timer = game.activePlayer().upgrades[4];
         assertTrue(game.finishLevel());
         assertEquals(3, LevelSetup.gridIndex(game));

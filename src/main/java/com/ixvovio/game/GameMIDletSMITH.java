@@ -29,11 +29,11 @@ public final class GameMIDletSMITH
   implements CommandListener, Runnable
 {
   public static Display display;
-  public static Hud gameEngine;
-  public static SoundManager optionsMenu;
+  public static Hud imageLoader;
+  public static SoundManager soundManager;
   private PendingScreen pendingScreen;
   public OptionMenuCanvas mainCanvas;
-  public boolean initialized = false;
+  public boolean skipIntro = false;
   public GameScreen gameCore;
   public int screenState = -4;
   private int previousState;
@@ -145,18 +145,18 @@ public final class GameMIDletSMITH
     initCommands();
     this.splashScreen = new SplashCanvas(this);
     this.pendingScreen = null;
-    gameEngine = new Hud(this, this.pendingScreen, this.splashScreen);
-    this.mainCanvas = new OptionMenuCanvas(this, gameEngine);
+    imageLoader = new Hud(this, this.pendingScreen, this.splashScreen);
+    this.mainCanvas = new OptionMenuCanvas(this, imageLoader);
     loadSaveData();
-    gameEngine.start();
+    imageLoader.start();
   }
   
   public final void pauseApp() {}
   
   public final void suspendGame()
   {
-    if (null != optionsMenu) {
-      optionsMenu.stop2();
+    if (null != soundManager) {
+      soundManager.stop();
     }
     this.lastPauseTime = System.currentTimeMillis();
     if (this.mainCanvas != null) {
@@ -215,8 +215,8 @@ public final class GameMIDletSMITH
       state = 90;
       this.gameCore.synced = false;
       this.gameCore.usingFirstPlayer = false;
-      this.gameCore.savedY = StorageUtil.nextRandom(3);
-      this.gameCore.loadTiles(this.gameCore.savedY);
+      this.gameCore.savedMission = StorageUtil.nextRandom(3);
+      this.gameCore.loadTiles(this.gameCore.savedMission);
       this.gameCore.stage = 0;
       this.gameCore.usingFirstPlayer = true;
     }
@@ -314,7 +314,7 @@ public final class GameMIDletSMITH
       withExit = true;
       withSelect = true;
       withBack = false;
-      this.gameCore.loadTiles(this.gameCore.levelY);
+      this.gameCore.loadTiles(this.gameCore.mission);
       this.gameCore.usingFirstPlayer = true;
       this.gameCore.synced = false;
       this.gameCore.state = 8;
@@ -372,7 +372,7 @@ public final class GameMIDletSMITH
       this.gameCore.levelFlags[1] = (this.gameCore.bonus > 0);
       this.gameCore.levelFlags[2] = (this.gameCore.bonus > 1);
       itemFlags = this.gameCore.levelFlags;
-      selectedIndex = this.gameCore.savedX;
+      selectedIndex = this.gameCore.savedChapter;
       items = Constants.levelSelectItems;
       // Back from level select leads to the instructions screen.
       this.previousState = 22;
@@ -678,7 +678,7 @@ public final class GameMIDletSMITH
           }
           break;
         case 1: 
-          optionsMenu.stop2();
+          soundManager.stop();
           nextState = stateForLabel(label);
           break;
         case 4: 
@@ -711,9 +711,10 @@ public final class GameMIDletSMITH
           changeStateWithSubtitle(44, Constants.helpTexts[index], true, label);
           return;
         case 15: 
-          // A locked level leaves savedX unchanged, so play starts at the previously chosen level.
+          // A locked level leaves savedChapter unchanged, so play starts at the previously chosen
+          // level.
           if (this.gameCore.levelFlags[index]) {
-            this.gameCore.savedX = index;
+            this.gameCore.savedChapter = index;
           }
           this.gameCore.saveProgress(false);
           this.gameCore.restoreTimers();
@@ -721,7 +722,7 @@ public final class GameMIDletSMITH
           skipApply = false;
           break;
         case 21: 
-          if (hasSavedGame()) {
+          if (writeSavedGame()) {
             nextState = 7;
           } else {
             nextState = 8;
@@ -766,7 +767,7 @@ public final class GameMIDletSMITH
             // Otherwise the game is written at once and the outcome chooses between 7 and 8.
             if (this.hasSave) {
               nextState = 21;
-            } else if (hasSavedGame()) {
+            } else if (writeSavedGame()) {
               nextState = 7;
             } else {
               nextState = 8;
@@ -783,11 +784,11 @@ public final class GameMIDletSMITH
         case 28: 
           if (index == 0)
           {
-            // The resumed level index is taken from baseLevel before the level is rebuilt and the
+            // The stage is taken from chapter before the level is rebuilt and the
             // saved state restored on top of it.
             nextState = 26;
             checkResumeData(true);
-            this.gameCore.stage = this.gameCore.levelX;
+            this.gameCore.stage = this.gameCore.chapter;
             LevelSetup.loadLevel(this.gameCore, LevelSetup.gridIndex(this.gameCore));
             this.gameCore.restoreState();
             this.gameCore.saveTimers(false);
@@ -814,7 +815,7 @@ public final class GameMIDletSMITH
           boolean firstPlayer = this.gameCore.usingFirstPlayer;
           this.gameCore.savedTimers = new int[5];
           this.gameCore.saveProgress(false);
-          this.gameCore.saveGame();
+          this.gameCore.clearSavedGame();
           this.gameCore.usingFirstPlayer = true;
           this.gameCore.setDefaultTimers();
           this.gameCore.usingFirstPlayer = firstPlayer;
@@ -862,9 +863,9 @@ public final class GameMIDletSMITH
         switch (this.screenState)
         {
         case 15: 
-          // Back from level select puts the selection back to baseLevel and returns to
+          // Back from level select puts the selection back to chapter and returns to
           // instructions.
-          this.gameCore.savedX = this.gameCore.levelX;
+          this.gameCore.savedChapter = this.gameCore.chapter;
           this.previousState = 22;
           skipApply = false;
           break;
@@ -964,7 +965,7 @@ public final class GameMIDletSMITH
     } else {
       saveOptions();
     }
-    optionsMenu.m_fMusic = optionFlags[0];
+    soundManager.m_fMusic = optionFlags[0];
   }
   
   public final void toggleVibration(boolean toggle)
@@ -974,7 +975,7 @@ public final class GameMIDletSMITH
     } else {
       saveOptions();
     }
-    optionsMenu.m_fVibrate = optionFlags[1];
+    soundManager.m_fVibrate = optionFlags[1];
   }
   
   private boolean loadSaveData()
@@ -1062,7 +1063,7 @@ public final class GameMIDletSMITH
     return this.gameCore.readGame(StorageUtil.openRecordStream("s.dat", 3), apply);
   }
   
-  public final boolean hasSavedGame()
+  public final boolean writeSavedGame()
   {
     // This writes the current game into record 3 and returns whether the write succeeded.
     return StorageUtil.writeRecord("s.dat", 3, this.gameCore.serializeGame(false));
@@ -1083,7 +1084,7 @@ public final class GameMIDletSMITH
     if (option == 1)
     {
       toggleVibration(false);
-      optionsMenu.vibrate2(500);
+      soundManager.vibrate(500);
     }
     saveOptions();
   }
@@ -1092,17 +1093,17 @@ public final class GameMIDletSMITH
   {
     if (code == 0)
     {
-      gameEngine.notifyEvent(1, 1);
+      imageLoader.notifyEvent(1, 1);
       this.gameCore = new GameScreen(this);
       // The splash canvas needs the menu canvas size, so mainCanvas must already exist.
       this.splashScreen.setup(this.gameCore, this, this.mainCanvas.width, this.mainCanvas.height);
       this.gameCore.computeLayout();
       this.gameCore.loadProgress();
       loadOptions();
-      optionsMenu = new SoundManager(this, gameEngine);
-      optionsMenu.load(Constants.soundFiles, Constants.soundTypes);
-      optionsMenu.m_fMusic = optionFlags[0];
-      optionsMenu.m_fVibrate = optionFlags[1];
+      soundManager = new SoundManager(this, imageLoader);
+      soundManager.load(Constants.soundFiles, Constants.soundTypes);
+      soundManager.m_fMusic = optionFlags[0];
+      soundManager.m_fVibrate = optionFlags[1];
       this.splashScreen.startPlayback();
       this.loading = false;
       return;
@@ -1139,15 +1140,15 @@ public final class GameMIDletSMITH
       pendingReset = false;
     }
     // Nothing plays before the sound manager exists or while muted.
-    if ((optionsMenu != null) && (!muted)) {
-      optionsMenu.play(sound, mode);
+    if ((soundManager != null) && (!muted)) {
+      soundManager.play(sound, mode);
     }
   }
   
   public final void shutdownWait()
   {
-    gameEngine.notifyEvent(1, 2);
-    gameEngine.notifyEvent(1, 53);
+    imageLoader.notifyEvent(1, 2);
+    imageLoader.notifyEvent(1, 53);
     // Waits in 100 ms steps until initOrShowError with code 0 has cleared loading.
     while (this.loading) {
       try
