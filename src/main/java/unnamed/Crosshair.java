@@ -93,7 +93,7 @@ public final class Crosshair
         return true;
     }
 
-    public final boolean fire(int unitIndex, boolean ui)
+    public final boolean fire(int unitIndex, boolean feedback)
     {
         boolean fHit = false;
         GameState newplayer = m_pGame.activePlayer();
@@ -126,7 +126,7 @@ public final class Crosshair
             break;
         }
 
-        if (ui)
+        if (feedback)
         {
             if (nVibrate != 0)
             {
@@ -201,11 +201,11 @@ public final class Crosshair
 
                         // The first half of KILL_MESSAGES is used for the normal mode and the
                         // second half for compact mode, so the array length must be even.
-                        int daisyindex = StorageUtil.nextRandom(Constants.KILL_MESSAGES.length / 2);
+                        int messageIndex = StorageUtil.nextRandom(Constants.KILL_MESSAGES.length / 2);
                         if(newplayer.compact){
-                            daisyindex += (Constants.KILL_MESSAGES.length / 2);
+                            messageIndex += (Constants.KILL_MESSAGES.length / 2);
                         }
-                        m_pGame.addMessage(Constants.KILL_MESSAGES[daisyindex], true, true, false);
+                        m_pGame.addMessage(Constants.KILL_MESSAGES[messageIndex], true, true, false);
                     }
 
                     GameScreen.pauseStart = m_pGame.tickCount;
@@ -344,11 +344,11 @@ public final class Crosshair
         if (newplayer.m_iState == 4)
         {
             image = board.m_vSlots[8];
-            Image i_sld = m_pGame.board.m_vSlots[9];
+            Image cornerImage = m_pGame.board.m_vSlots[9];
 
             // In state 4 the top limit leaves room for both stacked crosshair images below the HUD
             // top; it never goes negative.
-            m_iEdgeOffset = Math.max(0, GameScreen.hudTop + 20 + 10 - image.getHeight() - i_sld.getHeight());
+            m_iEdgeOffset = Math.max(0, GameScreen.hudTop + 20 + 10 - image.getHeight() - cornerImage.getHeight());
         }
         else if (newplayer.m_iState == 9)
         {
@@ -386,8 +386,8 @@ public final class Crosshair
     {
         GameState newplayer = m_pGame.activePlayer();
 
-        Image sldimage = m_pGame.board.m_vSlots[8];
-        Image sldimage2 = m_pGame.board.m_vSlots[9];
+        Image scopeImage = m_pGame.board.m_vSlots[8];
+        Image cornerImage = m_pGame.board.m_vSlots[9];
         int clip[][] = new int[2][2];
 
         if (newplayer.m_iState != 4)
@@ -401,10 +401,10 @@ public final class Crosshair
         clip[1][1] = m_pGame.hudY();
 
 
-        GameScreen.drawClipped(g, sldimage, clip, m_nX - sldimage.getWidth() / 2, m_nY - sldimage.getHeight() / 2, sldimage.getWidth(), sldimage.getHeight(), 0, 0);
+        GameScreen.drawClipped(g, scopeImage, clip, m_nX - scopeImage.getWidth() / 2, m_nY - scopeImage.getHeight() / 2, scopeImage.getWidth(), scopeImage.getHeight(), 0, 0);
         // The second image is drawn at the lower-right corner of the first one, both clipped to
         // the play area above the HUD.
-        GameScreen.drawClipped(g, sldimage2, clip, m_nX + sldimage.getWidth() / 2, m_nY + sldimage.getHeight() / 2, sldimage2.getWidth(), sldimage2.getHeight(), 0, 0);
+        GameScreen.drawClipped(g, cornerImage, clip, m_nX + scopeImage.getWidth() / 2, m_nY + scopeImage.getHeight() / 2, cornerImage.getWidth(), cornerImage.getHeight(), 0, 0);
     }
 
     public final void checkHover()

@@ -29,8 +29,8 @@ public final class LevelSetup {
         world = g;
         // Resets the phase to 1. Stages 2, 4, 5 and 7 raise it to 2 afterward.
         resetState(g);
-        int tn = world.units.length;
-        for (int i = 0; i < tn; i++) {
+        int count = world.units.length;
+        for (int i = 0; i < count; i++) {
             Unit u = world.units[i];
             u.setFlags(false, true);
             u.brain.commit();
@@ -88,8 +88,8 @@ public final class LevelSetup {
         dirty = false;
         // All sixteen slots are reset, even though stages only fill slots 0..4.
         for (int i = 0; i < 16; i++) {
-            int[] tk = getSlotArray(g, i);
-            initSlot(tk);
+            int[] slot = getSlotArray(g, i);
+            initSlot(slot);
         }
         // Tower 0 is reset here but no stage configures it.
         for (int i = 0; i < 7; i++) {
@@ -105,14 +105,14 @@ public final class LevelSetup {
     }
 
     private static final int[] getSlotArray(GameScreen g, int idx) {
-        int[] tt = null;
-        ScreenController tr = g.board;
+        int[] slot = null;
+        ScreenController board = g.board;
         // Indexes outside 0..15 give null, and a caller that writes into the result would then
         // throw.
         if (!(idx < 0 || idx >= 16)) {
-            tt = tr.entries[idx];
+            slot = board.entries[idx];
         }
-        return tt;
+        return slot;
     }
 
     private static final Unit getTower(GameScreen g, int idx) {
@@ -235,10 +235,10 @@ public final class LevelSetup {
     }
 
     public static final void fire(Unit u) {
-        GameScreen tn = u.game;
-        boolean tf = u.active;
+        GameScreen game = u.game;
+        boolean canShoot = u.active;
         // An inactive unit never rolls, so the random sequence is left untouched.
-        if (!tf) {
+        if (!canShoot) {
             return;
         }
         // A roll of 0..1023 at or under brain.range lands the hit. With range 341 that is 342 of
@@ -250,9 +250,9 @@ public final class LevelSetup {
         }
         // The hit takes brain.bonus directly from the active player's health. This method does not
         // clamp the result at zero.
-        tn.activePlayer().health -= u.brain.bonus;
+        game.activePlayer().health -= u.brain.bonus;
         GameScreen.flashing = true;
-        GameScreen.flashStart = tn.elapsed;
+        GameScreen.flashStart = game.elapsed;
         GameMIDletSMITH.soundManager.vibrate(500);
         GameMIDletSMITH.playSound(5, 0);
     }
@@ -335,33 +335,33 @@ public final class LevelSetup {
     }
 
     public static final int[] getWaypoint(Unit u, int idx) {
-        int[] future = null;
+        int[] waypoint = null;
         // Returns null for any index outside 0..waypointCount-1, including the -1 "no target"
         // value.
         if (!(idx < 0 || idx >= u.waypointCount)) {
-            future = u.waypoints[idx];
+            waypoint = u.waypoints[idx];
         }
-        return future;
+        return waypoint;
     }
 
     // Writes the signed turn (degrees * 1024) toward the current waypoint to delta[0]; returns the facing (1 or 2).
     public static final int computeAim(Unit u, int[] delta) {
         // Null when the target is -1 or past waypointCount; the branch below then turns by
         // nothing.
-        int bearing = getTarget(u);
-        int[] wp = getWaypoint(u, bearing);
-        int dr;
-        int s2;
+        int target = getTarget(u);
+        int[] wp = getWaypoint(u, target);
+        int turn;
+        int facing;
         if (wp == null) {
-            dr = 0;
-            s2 = u.direction;
+            turn = 0;
+            facing = u.direction;
             // With no waypoint, state 0 falls back to facing 1 and state 3 to facing 2; any other
             // state is returned as the facing unchanged, so callers can see values other than 1 or
             // 2.
-            if (s2 == 0) {
-                s2 = 1;
-            } else if (s2 == 3) {
-                s2 = 2;
+            if (facing == 0) {
+                facing = 1;
+            } else if (facing == 3) {
+                facing = 2;
             }
         } else {
             // Adding 360 before the modulo keeps the difference non-negative for headings in
@@ -371,20 +371,20 @@ public final class LevelSetup {
             // Differences under half a turn go one way as a positive turn. Exactly 180 degrees
             // takes the other branch, so it becomes -180*1024.
             if (t < 180 * 1024) {
-                s2 = 1;
-                dr = t;
+                facing = 1;
+                turn = t;
             } else {
-                s2 = 2;
+                facing = 2;
                 // Larger differences become the shorter negative turn. From the example above,
                 // 204800 - 368640 = -163840, which is -160 degrees.
-                dr = t - 360 * 1024;
+                turn = t - 360 * 1024;
             }
         }
         // delta may be null when only the facing is wanted.
         if (delta != null) {
-            delta[0] = dr;
+            delta[0] = turn;
         }
-        return s2;
+        return facing;
     }
 
     /**

@@ -88,13 +88,13 @@ public final class OptionMenuCanvas extends Canvas {
 	private int[] rowOffsets = new int[15];
 
 	/** Color of the menu background. */
-	private int selectColor;
+	private int backgroundColor;
 
 	/** Color of the highlighted menu text. */
-	private int textColor;
+	private int highlightColor;
 
 	/** Color of the other menu text. */
-	private int selectedColor;
+	private int itemColor;
 
 	/** Whether this menu is a plain text message. */
 	private boolean isMessage;
@@ -146,10 +146,10 @@ public final class OptionMenuCanvas extends Canvas {
 
 	private GameMIDletSMITH midlet;
 
-	public OptionMenuCanvas(GameMIDletSMITH midlet1, Hud hud) {
+	public OptionMenuCanvas(GameMIDletSMITH newMidlet, Hud hud) {
 
 		super.setFullScreenMode(true);
-		midlet = midlet1;
+		midlet = newMidlet;
 
 		topPad = 0;
 		selectedIndex = 0;
@@ -401,14 +401,14 @@ public final class OptionMenuCanvas extends Canvas {
 	/**
 	 * Show a text message with up to two titles.
 	 */
-	public final void showTitledMessage(String s1, String s2, String newItems) {
+	public final void showTitledMessage(String title, String subtitle, String newItems) {
 		// No selections for text message.
 		setItemStates(null, null, null, -1);
 
 		// Set the items.
 		clear();
-		labels[0] = s1;
-		labels[1] = s2;
+		labels[0] = title;
+		labels[1] = subtitle;
 
 		// Split the items to fit the screen.
 		items = wrapText(newItems, width - 2 * (margin + itemPadding)
@@ -434,21 +434,21 @@ public final class OptionMenuCanvas extends Canvas {
 	/**
 	 * Show a list of items.
 	 *
-	 * @param s1
+	 * @param title
 	 *            The title.
-	 * @param s2
+	 * @param subtitle
 	 *            The second title.
 	 * @param newItems
 	 *            The list of items.
 	 * @param flag
 	 *            Whether the list is a message.
 	 */
-	public final void showList(String s1, String s2, String[] newItems,
+	public final void showList(String title, String subtitle, String[] newItems,
 			boolean flag) {
 		// Show the items in a list.
 		clear();
-		labels[0] = s1;
-		labels[1] = s2;
+		labels[0] = title;
+		labels[1] = subtitle;
 		items = newItems;
 		subItems = null;
 		visible = true;
@@ -496,23 +496,23 @@ public final class OptionMenuCanvas extends Canvas {
 	 *            Padding in menu.
 	 * @param enableScrollbar
 	 *            Whether to draw a scrollbar.
-	 * @param newSelectColor
+	 * @param newBackgroundColor
 	 *            Background color.
-	 * @param newTextColor
+	 * @param newHighlightColor
 	 *            Color of the highlighted item.
-	 * @param newSelectedColor
+	 * @param newItemColor
 	 *            Color of the other items.
 	 */
 	public final void setStyle(int newMargin, int newItemPadding,
-			boolean enableScrollbar, int newSelectColor, int newTextColor,
-			int newSelectedColor) {
+			boolean enableScrollbar, int newBackgroundColor, int newHighlightColor,
+			int newItemColor) {
 		// Update the style.
 		margin = newMargin;
 		itemPadding = newItemPadding;
 		showScrollbar = enableScrollbar;
-		selectColor = newSelectColor;
-		textColor = newTextColor;
-		selectedColor = newSelectedColor;
+		backgroundColor = newBackgroundColor;
+		highlightColor = newHighlightColor;
+		itemColor = newItemColor;
 
 		// Update the menu layout for the new style.
 		layout();
@@ -771,7 +771,7 @@ public final class OptionMenuCanvas extends Canvas {
 		g.setFont(menuFont);
 		// Draw the background list.
 		g.setClip(margin, margin + titleBarHeight, listWidth, listHeight);
-		g.setColor(selectColor);
+		g.setColor(backgroundColor);
 		g.fillRect(margin, margin + titleBarHeight, listWidth, listHeight);
 
 		// The first visible item.
@@ -821,7 +821,7 @@ public final class OptionMenuCanvas extends Canvas {
 			// Check if we should draw an selectable item (i.e. not a text
 			// box).
 			if (hasSelectableItems() && (i - rowOffsets[i]) == selectedIndex) {
-				tempColor = textColor;
+				tempColor = highlightColor;
 				tempType = 0x000000;
 
 				// Draw the cursor onto the screen.
@@ -835,17 +835,17 @@ public final class OptionMenuCanvas extends Canvas {
 				// If the menu is an message box (i.e. help), then use the
 				// selected color.
 			} else if (isMessage) {
-				tempColor = isMessage ? selectedColor : textColor;
-				tempType = isMessage ? selectColor : 0x000000;
+				tempColor = isMessage ? itemColor : highlightColor;
+				tempType = isMessage ? backgroundColor : 0x000000;
 			}
 			// Check if the menu has special enabled/disabled items.
 			else {
 				if (enabled != null) {
-					tempColor = enabled[i] ? selectedColor : 0xd0d0d0;// gris
+					tempColor = enabled[i] ? itemColor : 0xd0d0d0;// gris
 				} else {
-					tempColor = selectedColor;
+					tempColor = itemColor;
 				}
-				tempType = selectColor;
+				tempType = backgroundColor;
 			}
 
 			// If the menu has checkboxes, draw them.

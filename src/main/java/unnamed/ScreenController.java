@@ -261,7 +261,7 @@ public final class ScreenController {
     public final boolean handleSteer() {
         boolean handled = true;
         Carousel c = compass;
-        int newIndex = c.selectedAngle;
+        int angle = c.selectedAngle;
         tickCount++;
         if ((world.heldKeys & 4) != 0 || (world.pressedKeys & 4) != 0 || (world.heldKeys & 8) != 0 || (world.pressedKeys & 8) != 0) {
             // The turning sound plays at most every 15 calls; the counter is static and shared by
@@ -272,18 +272,18 @@ public final class ScreenController {
             }
         }
         if ((world.heldKeys & 4) != 0 || (world.pressedKeys & 4) != 0) {
-            newIndex -= 3;
-            if (newIndex < 0) {
-                newIndex += 360;
+            angle -= 3;
+            if (angle < 0) {
+                angle += 360;
             }
-            setAngle(newIndex);
+            setAngle(angle);
         } else {
             if ((world.heldKeys & 8) != 0 || (world.pressedKeys & 8) != 0) {
-                newIndex += 3;
-                if (newIndex > 360) {
-                    newIndex -= 360;
+                angle += 3;
+                if (angle > 360) {
+                    angle -= 360;
                 }
-                setAngle(newIndex);
+                setAngle(angle);
             } else {
                 handled = false;
             }

@@ -238,22 +238,22 @@ public final class UnitBrain {
     }
 
 	private boolean handlePending() {
-		boolean FLEE = false;
+		boolean handled = false;
 		Unit unit = world.units[unitIndex];
 
 		if (pendingEvent) {
 			switch (unit.stateCode) {
 			case 2:
 				setState(STATE_REST);
-				FLEE = true;
+				handled = true;
 				break;
 			case 3:
 				setState(STATE_WAIT);
-				FLEE = true;
+				handled = true;
 				break;
 			case 4:
 				setState(STATE_SEARCH);
-				FLEE = true;
+				handled = true;
 				break;
 			default:
 				break;
@@ -262,17 +262,17 @@ public final class UnitBrain {
 		// The event is cleared even when its type has no matching state, so it is handled at most
 		// once.
 		pendingEvent = false;
-		return FLEE;
+		return handled;
 	}
 
 	private boolean checkTarget() {
-		boolean i = false;
+		boolean chasing = false;
 		Unit unit = world.units[unitIndex];
 		if (unit.target != -1) {
 			setState(STATE_CHASE);
-			i = true;
+			chasing = true;
 		}
-		return i;
+		return chasing;
 	}
 
 	private void scheduleAfter(int minWait, int maxWait) {
@@ -347,8 +347,8 @@ public final class UnitBrain {
 			return;
 		}
 		// Move on once the waypoint is within 10 degrees.
-		boolean c = marker[1] < unit.angle + 10 && marker[1] > unit.angle - 10;
-		if (c) {
+		boolean nearby = marker[1] < unit.angle + 10 && marker[1] > unit.angle - 10;
+		if (nearby) {
 			advanceDirection();
 		}
 	}
