@@ -323,7 +323,7 @@ public final class GameScreen {
                 int centerX = SplashCanvas.screenWidth >> 1;
                 int centerY = SplashCanvas.screenHeight >> 1;
                 graphics.setColor(16711680);
-                graphics.drawString(Constants.loadingText, (int)centerX, (int)centerY, 17);
+                graphics.drawString(Constants.loadingText, (int)centerX, (int)centerY, Graphics.TOP | Graphics.HCENTER);
             } else if (this.state == 3) {
                 this.board.render(graphics);
             } else if (this.state == 4) {
@@ -779,9 +779,9 @@ public final class GameScreen {
 
             if (width > 0 && height > 0) {
                 graphics.setClip(area[0][0] + x, area[0][1] + y, width, height);
-                // Anchor 20 is TOP|LEFT. Offsetting by the source position and clipping to the
-                // target shows only the wanted part.
-                graphics.drawImage(image, area[0][0] + x - srcX, area[0][1] + y - srcY, 20);
+                // Offsetting by the source position and clipping to the target shows only the
+                // wanted part.
+                graphics.drawImage(image, area[0][0] + x - srcX, area[0][1] + y - srcY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1479,7 +1479,7 @@ public final class GameScreen {
                                 int clipHeight = graphics.getClipHeight();
                                 graphics.setColor(16711680);
                                 graphics.setClip(rect[0][0], rect[0][1], rect[1][0], rect[1][1]);
-                                graphics.drawString(visible, rect[0][0], this.playAreaBottom(), 20);
+                                graphics.drawString(visible, rect[0][0], this.playAreaBottom(), Graphics.TOP | Graphics.LEFT);
                                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                             }
                         } else {
@@ -1536,7 +1536,7 @@ public final class GameScreen {
             int clipHeight = graphics.getClipHeight();
             graphics.setColor(16711680);
             graphics.setClip(this.clipRect[0][0], this.clipRect[0][1], this.clipRect[1][0], this.clipRect[1][1]);
-            graphics.drawString(text, 0, this.playAreaBottom(), 20);
+            graphics.drawString(text, 0, this.playAreaBottom(), Graphics.TOP | Graphics.LEFT);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }

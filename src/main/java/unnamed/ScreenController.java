@@ -144,7 +144,7 @@ public final class ScreenController {
         }
         gameState.paint(g);
         world.paintTimer(g);
-        g.drawImage(world.backgroundImage, 0, GameScreen.bannerY, 20);
+        g.drawImage(world.backgroundImage, 0, GameScreen.bannerY, Graphics.TOP | Graphics.LEFT);
         if (world.pendingText != null) {
             world.paintBanner(g, world.pendingText, true);
         }

@@ -62,7 +62,7 @@ public final class ScrollTile {
             int frameOffset = 0;
             g.setClip(drawX, drawY, width, height);
             frameOffset = frame * width;
-            g.drawImage(stripImage, drawX - frameOffset, drawY, 20);
+            g.drawImage(stripImage, drawX - frameOffset, drawY, Graphics.TOP | Graphics.LEFT);
             g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
         }
     }

@@ -107,7 +107,7 @@ public final class SoundManager
     {
         // Comparison by reference works because PlayerListener states are the interface's String
         // constants.
-        if(state == "stopped" || state == "stoppedAtTime" || state == "endOfMedia" || state == "deviceUnavailable")
+        if(state == STOPPED || state == "stoppedAtTime" || state == END_OF_MEDIA || state == DEVICE_UNAVAILABLE)
         {
             synchronized(this)
             {
@@ -124,7 +124,7 @@ public final class SoundManager
             }
             return;
         }
-        if(state == "error")
+        if(state == ERROR)
         {
             synchronized(this)
             {

@@ -195,7 +195,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
             g.setClip(clipX, clipY, screenWidth, x);
             g.fillRect(clipX, clipY, screenWidth, x);
             g.setColor(0xFFFFFF);
-            g.drawString(Constants.TEXT_SUSPEND, screenWidth >> 1, x >> 1, 65);
+            g.drawString(Constants.TEXT_SUSPEND, screenWidth >> 1, x >> 1, Graphics.BASELINE | Graphics.HCENTER);
             return;
         }
         
@@ -271,7 +271,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
         
         // The star key leaves the suspend screen and restarts the paused frame loop. It then falls
         // through to normal key handling.
-        if(hiddenFlag&&42==keyCode){
+        if(hiddenFlag&&KEY_STAR==keyCode){
             notShown=false;
             hiddenFlag=false;
             GameMIDletSMITH.busy=false;
@@ -294,7 +294,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
             return;
         }
         // FIRE or 5 during the intro asks runIntro to skip to the next scene.
-        if( this.state == 1 && ((8 == getGameAction(keyCode) ) || (53 == keyCode) ) ) {
+        if( this.state == 1 && ((FIRE == getGameAction(keyCode) ) || (KEY_NUM5 == keyCode) ) ) {
            midlet.skipIntro = true;
         }
 
@@ -302,7 +302,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
             int vKey = getGameAction(keyCode);
             // The hash key stops the playing sound, flips sound and vibration and saves the
             // options. It also sets its own bit below.
-            if (keyCode == 35) {
+            if (keyCode == KEY_POUND) {
                 GameMIDletSMITH.soundManager.stop();
                 midlet.toggleSound(true);
                 midlet.toggleVibration(true);
@@ -312,23 +312,23 @@ public final class SplashCanvas extends Canvas implements Runnable {
             // Game actions set direction bits: UP 1, DOWN 2, LEFT 4, RIGHT 8, FIRE 0x10.
             // pressedKeys and heldKeys are set together.
             switch (vKey) {
-                case 2: // LEFT
+                case LEFT:
                         world.pressedKeys |= 4;
                         world.heldKeys |= 4;
                         break;
-                case 5: // RIGHT
+                case RIGHT:
                         world.pressedKeys |= 8;
                         world.heldKeys |= 8;
                         break;
-                case 1: // UP
+                case UP:
                         world.pressedKeys |= 1;
                         world.heldKeys |= 1;
                         break;
-                case 6: // DOWN
+                case DOWN:
                         world.pressedKeys |= 2;
                         world.heldKeys |= 2;
                         break;
-                case 8: // FIRE
+                case FIRE:
                         world.pressedKeys |= 0x10;
                         world.heldKeys |= 0x10;
                         break;
@@ -338,55 +338,55 @@ public final class SplashCanvas extends Canvas implements Runnable {
             // Digit keys set their own bits. Some also set a direction: 2 adds UP, 8 adds DOWN, 5
             // adds FIRE. Keys 4 and 6 set only LEFT or RIGHT on press.
             switch (keyCode) {
-                case 35:// #
+                case KEY_POUND:
                     world.pressedKeys |= 0x8000;
                     world.heldKeys |= 0x8000;
                     return;
-                case 42:// *
+                case KEY_STAR:
                     world.pressedKeys |= 0x10000;
                     world.heldKeys |= 0x10000;
                     break;
-                case 53:// 5
+                case KEY_NUM5:
                     world.pressedKeys |= 0x200;
                     world.heldKeys |= 0x200;
                     world.pressedKeys |= 0x10;
                     world.heldKeys |= 0x10;
                     return;
-                case 57:// 9
+                case KEY_NUM9:
                     world.pressedKeys |= 0x2000;
                     world.heldKeys |= 0x2000;
                     return;
-                case 55:// 7
+                case KEY_NUM7:
                     world.pressedKeys |= 0x800;
                     world.heldKeys |= 0x800;
                     return;
-                case 52:// 4
+                case KEY_NUM4:
                     world.pressedKeys |= 4;
                     world.heldKeys |= 4;
                     return;
-                case 48:// 0
+                case KEY_NUM0:
                     world.pressedKeys |= 0x4000;
                     world.heldKeys |= 0x4000;
                     return;
-                case 54:// 6
+                case KEY_NUM6:
                     world.pressedKeys |= 8;
                     world.heldKeys |= 8;
                     return;
-                case 49:// 1
+                case KEY_NUM1:
                     world.pressedKeys |= 0x20;
                     world.heldKeys |= 0x20;
                     return;
-                case 56:/*8*/
+                case KEY_NUM8:
 						world.pressedKeys |= 0x1000;
                         world.heldKeys |= 0x1000;
                         world.pressedKeys |= 2;
                         world.heldKeys |= 2;
                         break;
-                case 51:/*3*/
+                case KEY_NUM3:
                     world.pressedKeys |= 0x80;
                     world.heldKeys |= 0x80;
                     return;
-                case 50:/*2*/
+                case KEY_NUM2:
                     world.pressedKeys |= 0x40;
                     world.heldKeys |= 0x40;
                     world.pressedKeys |= 1;
@@ -406,81 +406,81 @@ public final class SplashCanvas extends Canvas implements Runnable {
             synchronized (this.world.lock) {
                 int vKey2 = getGameAction(keyCode);
                 switch (vKey2) {
-                    case 2: world.tapFlags |= 4;
+                    case LEFT: world.tapFlags |= 4;
                             world.heldKeys &= ~4;
                             world.pressedKeys &= ~4;
                             break;
-                    case 5: world.tapFlags |= 8;
+                    case RIGHT: world.tapFlags |= 8;
                             world.heldKeys &= ~8;
                             world.pressedKeys &= ~8;
                             break;
-                    case 1: world.tapFlags |= 1;
+                    case UP: world.tapFlags |= 1;
                             world.heldKeys &= ~1;
                             world.pressedKeys &= ~1;
                             break;
-                    case 6: world.tapFlags |= 2;
+                    case DOWN: world.tapFlags |= 2;
                             world.heldKeys &= ~2;
                             world.pressedKeys &= ~2;
                             break;
-                    case 8: world.tapFlags |= 0x10;
+                    case FIRE: world.tapFlags |= 0x10;
                             world.heldKeys &= ~0x10;
                             world.pressedKeys &= ~0x10;
                             break;
                     default:
                 }
                 switch (keyCode) {
-                    case 35: world.tapFlags |= 0x8000;
+                    case KEY_POUND: world.tapFlags |= 0x8000;
                             world.heldKeys &= ~0x8000;
                             world.pressedKeys &= ~0x8000;
                             break;
-                    case 42: world.tapFlags |= 0x10000;
+                    case KEY_STAR: world.tapFlags |= 0x10000;
                             world.heldKeys &= ~0x10000;
                             world.pressedKeys &= ~0x10000;
                             break;
-                    case 53: world.tapFlags |= 0x200;
+                    case KEY_NUM5: world.tapFlags |= 0x200;
                             world.heldKeys &= ~0x200;
                             world.pressedKeys &= ~0x200;
                             break;
-                    case 57: world.tapFlags |= 0x2000;
+                    case KEY_NUM9: world.tapFlags |= 0x2000;
                             world.heldKeys &= ~0x2000;
                             world.pressedKeys &= ~0x2000;
                             break;
-                    case 55: world.tapFlags |= 0x800;
+                    case KEY_NUM7: world.tapFlags |= 0x800;
                             world.heldKeys &= ~0x800;
                             world.pressedKeys &= ~0x800;
                             break;
                     // The release sets 0x100 and 0x400 although the press set only LEFT or RIGHT.
-                    case 52: world.tapFlags |= 0x100;
+                    case KEY_NUM4: world.tapFlags |= 0x100;
                             world.heldKeys &= ~0x100;
                             world.tapFlags |= 4;
                             world.heldKeys &= ~4;
                             world.pressedKeys &= ~0x100;
                             break;
-                    case 48: world.tapFlags |= 0x4000;
+                    case KEY_NUM0: world.tapFlags |= 0x4000;
                             world.heldKeys &= ~0x4000;
                             world.pressedKeys &= ~0x4000;
                             break;
-                    case 54: world.tapFlags |= 0x400;
+                    case KEY_NUM6: world.tapFlags |= 0x400;
                             world.heldKeys &= ~0x400;
                             world.tapFlags |= 8;
                             world.heldKeys &= ~8;
                             world.pressedKeys &= ~0x400;
                             break;
-                    case 49: world.tapFlags |= 0x20;
+                    case KEY_NUM1: world.tapFlags |= 0x20;
                             world.heldKeys &= ~0x20;
                             world.pressedKeys &= ~0x20;
                             break;
-                    case 56: world.tapFlags |= 0x1000;
+                    case KEY_NUM8: world.tapFlags |= 0x1000;
                             world.heldKeys &= ~0x1000;
                             world.tapFlags |= 2;
                             world.heldKeys &= ~2;
                             world.pressedKeys &= ~0x1000;
                             break;
-                    case 51: world.tapFlags |= 0x80;
+                    case KEY_NUM3: world.tapFlags |= 0x80;
                             world.heldKeys &= ~0x80;
                             world.pressedKeys &= ~0x80;
                             break;
-                    case 50: world.tapFlags |= 0x40;
+                    case KEY_NUM2: world.tapFlags |= 0x40;
                             world.heldKeys &= ~0x40;
                             world.tapFlags |= 1;
                             world.heldKeys &= ~1;
@@ -538,7 +538,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
                         g.drawImage(logoImage, (screenWidth-logoImage.getWidth())/2, yp, Graphics.TOP|Graphics.LEFT);
                         yp+=logoImage.getHeight()+4;
                         for (int n=0; n<wtStr.length; n++){
-                        g.drawString(wtStr[n], screenWidth/2, yp+n*wf.getHeight(),17);}
+                        g.drawString(wtStr[n], screenWidth/2, yp+n*wf.getHeight(), Graphics.TOP | Graphics.HCENTER);}
                         g.setColor(cl);
                     logoImage = null;
                     dirty = false;
@@ -557,7 +557,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
                         g.drawImage(logoImage, (screenWidth-logoImage.getWidth())/2, ypos, Graphics.TOP|Graphics.LEFT);
                         ypos+=logoImage.getHeight()+4;
                         for (int n=0; n<wtstr.length; n++){
-                        g.drawString(wtstr[n], screenWidth/2, ypos+n*this.boldFont.getHeight(), 17);}
+                        g.drawString(wtstr[n], screenWidth/2, ypos+n*this.boldFont.getHeight(), Graphics.TOP | Graphics.HCENTER);}
                         g.setColor(c);
                         logoImage = null;
                         dirty = false;
@@ -575,7 +575,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
                     }
                     // The image scrolls in over one scene length (3 * 950 ms).
                     int scroll = ((this.elapsed - 9 * 950) * this.scrollRange) / (3 * 950);
-                    g.drawImage(logoImage, this.screenWidth + scroll, this.centerY - 0, 10);
+                    g.drawImage(logoImage, this.screenWidth + scroll, this.centerY - 0, Graphics.VCENTER | Graphics.RIGHT);
                     String text1p1 = Constants.TEXT_SCENE3_LINE1;
                     String text1p2 = Constants.TEXT_SCENE3_LINE2;
                     // Halfway through scene 3 (9975 ms) the text changes to the alternate lines.
@@ -587,8 +587,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
                     g.setColor(0xFF0000);
                         // The text moves at half the speed of the image.
                         int scl=scroll/2;
-                    g.drawString(text1p1, textRightX - scl, line1Y, 20);
-                    g.drawString(text1p2, textRightX - scl, line2Y, 20);
+                    g.drawString(text1p1, textRightX - scl, line1Y, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(text1p2, textRightX - scl, line2Y, Graphics.TOP | Graphics.LEFT);
                 break;
 
                 case 4:
@@ -600,16 +600,16 @@ public final class SplashCanvas extends Canvas implements Runnable {
                         line2Y = line1Y + g.getFont().getHeight();
                     }
                         scroll = ((this.elapsed - 12 * 950) * this.scrollRange) / (3 * 950);
-                    g.drawImage(logoImage, this.screenWidth + scroll, this.centerY - 0, 10);
+                    g.drawImage(logoImage, this.screenWidth + scroll, this.centerY - 0, Graphics.VCENTER | Graphics.RIGHT);
                     g.setColor(0xFF0000);
                         scl=scroll/2;
-                    g.drawString(Constants.TEXT_SCENE4_LINE1, textRightX - scl, line1Y, 20);
-                    g.drawString(Constants.TEXT_SCENE4_LINE2, textRightX - scl, line2Y, 20);
+                    g.drawString(Constants.TEXT_SCENE4_LINE1, textRightX - scl, line1Y, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(Constants.TEXT_SCENE4_LINE2, textRightX - scl, line2Y, Graphics.TOP | Graphics.LEFT);
                 break;
 
                 case 5:
                         g.setColor(0xFF0000);
-                    g.drawString(Constants.TEXT_SCENE5, this.centerX, this.centerY, 17);
+                    g.drawString(Constants.TEXT_SCENE5, this.centerX, this.centerY, Graphics.TOP | Graphics.HCENTER);
                         // Brings the end of the intro 1 s closer when this scene comes back after
                         // a hide.
                         if(dirty) 
@@ -643,7 +643,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
         startTime = System.currentTimeMillis() - frame * (3 * 950);
         isShown();
         this.frame = -1;
-        this.boldFont = Font.getFont(0, 1, 8);
+        this.boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         
         while (frame < 7) {
             // A skip jumps the clock to the start of the next scene. From scene 3 on, it ends the

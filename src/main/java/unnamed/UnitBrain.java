@@ -476,31 +476,31 @@ public final class UnitBrain {
 		case 1:
 			checkTimeout();
 			break;
-		case 2:
+		case STATE_ALERT:
 			updateAlert();
 			break;
-		case 3:
+		case STATE_CHASE:
 			updateChase();
 			break;
-		case 4:
+		case STATE_ATTACK:
 			updateAttack();
 			break;
-		case 5:
+		case STATE_FLEE:
 			updateFlee(triggered);
 			break;
-		case 6:
+		case STATE_IDLE:
 			updateIdle();
 			break;
-		case 7:
+		case STATE_REST:
 			updateRest();
 			break;
-		case 8:
+		case STATE_WAIT:
 			updateWait(triggered);
 			break;
-		case 9:
+		case STATE_SEARCH:
 			updateSearch();
 			break;
-		case 10:
+		case STATE_HIDE:
 			updateHide(triggered);
 			break;
 		default:

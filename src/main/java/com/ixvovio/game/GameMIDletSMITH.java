@@ -44,8 +44,8 @@ public final class GameMIDletSMITH
   public Command pauseCommand;
   public Command backCommand;
   public Command menuCommand;
-  public final Command prevCommand = new Command("", 1, 2000);
-  public final Command nextCommand = new Command("", 1, 2000);
+  public final Command prevCommand = new Command("", Command.SCREEN, 2000);
+  public final Command nextCommand = new Command("", Command.SCREEN, 2000);
   private volatile boolean loading = true;
   private long lastPauseTime;
   private boolean hasSave = false;
@@ -67,18 +67,18 @@ public final class GameMIDletSMITH
     // A placement of 0 gives every soft key command priority 2. Any other value gives priority 1.
     if (skPlacement == 0)
     {
-      this.selectCommand = new Command(Constants.textSelect, 1, 2);
-      this.pauseCommand = new Command(Constants.textPause, 1, 2);
-      this.backCommand = new Command(Constants.textBack, 1, 2);
-      this.menuCommand = new Command(Constants.textMenu, 1, 2);
-      this.exitCommand = new Command(Constants.textExit, 1, 2);
+      this.selectCommand = new Command(Constants.textSelect, Command.SCREEN, 2);
+      this.pauseCommand = new Command(Constants.textPause, Command.SCREEN, 2);
+      this.backCommand = new Command(Constants.textBack, Command.SCREEN, 2);
+      this.menuCommand = new Command(Constants.textMenu, Command.SCREEN, 2);
+      this.exitCommand = new Command(Constants.textExit, Command.SCREEN, 2);
       return;
     }
-    this.selectCommand = new Command(Constants.textSelect, 1, 1);
-    this.pauseCommand = new Command(Constants.textPause, 1, 1);
-    this.backCommand = new Command(Constants.textBack, 1, 1);
-    this.menuCommand = new Command(Constants.textMenu, 1, 1);
-    this.exitCommand = new Command(Constants.textExit, 1, 1);
+    this.selectCommand = new Command(Constants.textSelect, Command.SCREEN, 1);
+    this.pauseCommand = new Command(Constants.textPause, Command.SCREEN, 1);
+    this.backCommand = new Command(Constants.textBack, Command.SCREEN, 1);
+    this.menuCommand = new Command(Constants.textMenu, Command.SCREEN, 1);
+    this.exitCommand = new Command(Constants.textExit, Command.SCREEN, 1);
   }
   
   public GameMIDletSMITH()
@@ -86,7 +86,7 @@ public final class GameMIDletSMITH
     muted = false;
     pendingReset = false;
     defaultFont = Font.getDefaultFont();
-    Font.getFont(64, 1, 16);
+    Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
   }
   
   public final void startApp()
