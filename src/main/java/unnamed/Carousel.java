@@ -69,7 +69,7 @@ public final class Carousel {
         // If the ring goes past 360 degrees, the start angles are scaled back to fit. Example:
         // with a total of 400, angle 200 becomes 180.
         if (angle > 360) {
-            for (int i = 0; i < segmentCount; i = i + 1 | 0) {
+            for (int i = 0; i < segmentCount; i++) {
                 segmentAngles[i] = (segmentAngles[i] * 360) / angle;
             }
         }
@@ -86,11 +86,11 @@ public final class Carousel {
         while (angle < 360) {
             segmentImages[segmentCount] = copyFrom;
             segmentAngles[segmentCount] = angle;
-            angle += (int) copyFrom.getWidth() * game.laneHeight() / screenWidth;
+            angle += copyFrom.getWidth() * game.laneHeight() / screenWidth;
             segmentCount++;
         }
         if (angle > 360) {
-            for (int i = 0; i < segmentCount; i = i + 1 | 0) {
+            for (int i = 0; i < segmentCount; i++) {
                 segmentAngles[i] = (segmentAngles[i] * 360) / angle;
             }
         }
@@ -126,25 +126,25 @@ public final class Carousel {
             if (segmentAngles[i] >= angle) {
                 break;
             }
-            i = i + 1 | 0;
+            i++;
         }
         i = 0;
         while (i < segmentCount && segmentAngles[i] < nextAngle) {
             endIdx = i;
-            i = i + 1 | 0;
+            i++;
         }
         visibleCount = 0;
         // When endIdx is not past startIdx, the view crosses 0 degrees, so the end of the ring is
         // taken and then its start.
         if (endIdx > startIdx) {
-            for (i = startIdx; i <= endIdx; i = i + 1 | 0) {
+            for (i = startIdx; i <= endIdx; i++) {
                 visibleImages[visibleCount++] = segmentImages[i];
             }
         } else {
-            for (i = startIdx; i < segmentCount; i = i + 1 | 0) {
+            for (i = startIdx; i < segmentCount; i++) {
                 visibleImages[visibleCount++] = segmentImages[i];
             }
-            for (i = 0; i <= endIdx; i = i + 1 | 0) {
+            for (i = 0; i <= endIdx; i++) {
                 visibleImages[visibleCount++] = segmentImages[i];
             }
         }
@@ -171,12 +171,12 @@ public final class Carousel {
         if (game.state == 4) {
             int curX = -scrollOffset;
             if (baseY < 60) {
-                for (int i = 0; i < visibleCount; i = i + 1 | 0) {
+                for (int i = 0; i < visibleCount; i++) {
                     GameScreen.drawClipped(g, visibleImages[i], clipRect, curX, 0, clipRect[1][0], clipRect[1][1], 0, 60 - (baseY));
                     curX += visibleImages[i].getWidth();
                 }
             } else {
-                for (int i = 0; i < visibleCount; i = i + 1 | 0) {
+                for (int i = 0; i < visibleCount; i++) {
                     GameScreen.drawClipped(g, visibleImages[i], clipRect, curX, 0, visibleImages[i].getWidth(), visibleImages[i].getHeight(), 0, 0);
                     curX += visibleImages[i].getWidth();
                 }
@@ -208,7 +208,7 @@ public final class Carousel {
             }
         }
         blockX = -scrollOffset;
-        for (int i = 0; i < visibleCount; i = i + 1 | 0) {
+        for (int i = 0; i < visibleCount; i++) {
             GameScreen.drawClipped(g, visibleImages[i], clipRect, blockX, baseY - visibleImages[i].getHeight(), visibleImages[i].getWidth(), visibleImages[i].getHeight(), 0, 0);
             blockX += visibleImages[i].getWidth();
         }

@@ -8,12 +8,6 @@ import javax.microedition.lcdui.Image;
 public final class Crosshair
 {
 
-    static
-    {
-        int[] s_bEdge = new int[]{0x2F26, 0x9664, 0x07D0, 0x0A50};
-        int[] s_bNormal = new int[]{0x0004, 0x0002, 0x0028, 0x0034};
-    }
-
     public Crosshair(GameScreen owner)
     {
         m_pGame = owner;

@@ -7,7 +7,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -98,11 +97,10 @@ public final class GameScreen {
     }
 
     public final int playAreaBottom() {
-        byte offset = 0;
         if (this.state != 3 && this.state != 4) {
-            return screenHeight - 16 - offset;
+            return screenHeight - 16;
         } else {
-            return screenHeight - 32 - offset;
+            return screenHeight - 32;
         }
     }
 
@@ -302,8 +300,7 @@ public final class GameScreen {
      */
     public final void paint(Graphics graphics) {
         try {
-            byte black = 0;
-            graphics.setColor(black);
+            graphics.setColor(0);
             if (this.overlayOn && !this.loading) {
                 graphics.fillRect(0, 0, screenWidth, this.playAreaBottom());
             } else {
@@ -323,7 +320,7 @@ public final class GameScreen {
                 int centerX = SplashCanvas.screenWidth >> 1;
                 int centerY = SplashCanvas.screenHeight >> 1;
                 graphics.setColor(16711680);
-                graphics.drawString(Constants.loadingText, (int)centerX, (int)centerY, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(Constants.loadingText, centerX, centerY, Graphics.TOP | Graphics.HCENTER);
             } else if (this.state == 3) {
                 this.board.render(graphics);
             } else if (this.state == 4) {
@@ -469,7 +466,7 @@ public final class GameScreen {
                 flashing = false;
                 LevelSetup.loadLevel(this, LevelSetup.gridIndex(this));
                 this.setState(3);
-                ((Canvas)this.view).repaint();
+                this.view.repaint();
                 return;
             case 2:
             case 3:
@@ -478,7 +475,7 @@ public final class GameScreen {
                 // Presses and taps last one tick only. Held keys stay until changed elsewhere.
                 this.pressedKeys = 0;
                 this.tapFlags = 0;
-                ((Canvas)this.view).repaint();
+                this.view.repaint();
                 return;
             case 8:
                 this.openMenu(0);
@@ -541,8 +538,8 @@ public final class GameScreen {
      * skPlacement decides whether select is added before or after the pause/back command.
      */
     public final void updateCommands(boolean refresh) {
-        Displayable display;
-        (display = this.view).removeCommand(this.midlet.selectCommand);
+        Displayable display = this.view;
+        display.removeCommand(this.midlet.selectCommand);
         display.removeCommand(this.midlet.pauseCommand);
         display.removeCommand(this.midlet.backCommand);
         if (this.loading) {
@@ -641,7 +638,7 @@ public final class GameScreen {
                 break;
             case 12:
                 if (changed) {
-                    this.showDialog(this.describeState(), true, (String)null);
+                    this.showDialog(this.describeState(), true, null);
                     return;
                 }
         }
@@ -815,8 +812,7 @@ public final class GameScreen {
         }
 
         for(int i = 0; i < 16; ++i) {
-            int[] entry;
-            (entry = this.board.entries[i])[4] = entry[2];
+            this.board.entries[i][4] = this.board.entries[i][2];
         }
 
         for(int i = 0; i < 7; ++i) {
@@ -844,8 +840,8 @@ public final class GameScreen {
         Carousel compass = this.board.compass;
         int[][] bounds = new int[2][2];
         int[][] area = new int[2][2];
-        GameState player;
-        Crosshair crosshair = (player = this.activePlayer()).crosshair;
+        GameState player = this.activePlayer();
+        Crosshair crosshair = player.crosshair;
         compass.draw(graphics);
         int[] origin;
         (origin = area[0])[0] = 0;
@@ -855,8 +851,8 @@ public final class GameScreen {
         area[1][0] = sideWidth;
         int viewHeight = area[1][1] = this.hudY();
         crosshair.getBounds(bounds);
-        int count;
-        Unit[] sorted = new Unit[count = this.units.length];
+        int count = this.units.length;
+        Unit[] sorted = new Unit[count];
 
         // Insertion sort of the units by depth, farthest first
         for(int i = 0; i < count; ++i) {
@@ -990,8 +986,8 @@ public final class GameScreen {
         Carousel compass = this.board.compass;
         int[][] bounds = new int[2][2];
         int angle = compass.selectedAngle;
-        GameState player;
-        (player = this.activePlayer()).crosshair.getBounds(bounds);
+        GameState player = this.activePlayer();
+        player.crosshair.getBounds(bounds);
         if ((this.heldKeys & 4) == 0 && (this.pressedKeys & 4) == 0) {
             if ((this.heldKeys & 8) == 0 && (this.pressedKeys & 8) == 0) {
                 if ((this.heldKeys & 1) == 0 && (this.pressedKeys & 1) == 0) {
@@ -1094,8 +1090,8 @@ public final class GameScreen {
             if (name.equals(Constants.keyFirstMessage)) {
                 matched = true;
             } else if (name.equals(Constants.keySecondMessage)) {
-                GameState player;
-                if ((player = this.activePlayer()).bonus == this.levelCount() - 4 && player.kills == 0) {
+                GameState player = this.activePlayer();
+                if (player.bonus == this.levelCount() - 4 && player.kills == 0) {
                     matched = true;
                 }
             }
@@ -1163,10 +1159,8 @@ public final class GameScreen {
         this.stage = 0;
         this.chapter = 0;
         this.otherChapter = 0;
-        int level = 0;
-        this.loadTiles(level);
-        GameState player;
-        (player = this.activePlayer()).crosshair.weaponType = 1;
+        this.loadTiles(0);
+        this.activePlayer().crosshair.weaponType = 1;
         this.setDefaultTimers();
     }
 
@@ -1214,8 +1208,8 @@ public final class GameScreen {
      * 120000/270. Example: with bonus 27 the total is 52000 and upgrades[0] is 22000.
      */
     public final void setDefaultTimers() {
-        GameState player;
-        (player = this.activePlayer()).upgrades[1] = 4000;
+        GameState player = this.activePlayer();
+        player.upgrades[1] = 4000;
         player.upgrades[2] = 10000;
         player.upgrades[3] = 6000;
         player.upgrades[4] = 10000;

@@ -217,7 +217,6 @@ public final class GameState
 
     public final void clearSlots()
     {
-        Image none = null;
         int i = 0;
 
         for (i = 0; i < 2; i++)
@@ -230,7 +229,6 @@ public final class GameState
     {
         GameState newplayer = m_pGame.activePlayer();
 
-        Image none = null;
 
         o[0] = 4;
         o[1] = 10;

@@ -279,8 +279,7 @@ public final class LevelSetup {
      * with the same status leaves the count as it is.
      */
     public static final void setEnabled(Unit u, int status) {
-        int tx = 5;
-        if (u.flags[tx] != 0) {
+        if (u.flags[5] != 0) {
             if (status == 0) {
                 activeCount--;
             }

@@ -26,11 +26,9 @@ public final class ScreenController {
     }
 
     public final void setup() {
-        GameScreen gw;
-        gw = world;
         int savedAngle = 0;
         Carousel carousel = compass;
-        GameState gameState = gw.activePlayer();
+        GameState gameState = world.activePlayer();
         // Images load once; both sets are filled the first time and kept for later setups.
         if (allImages[0] == null) {
             for (int i = 0; i < 5; i++) {
@@ -49,10 +47,10 @@ public final class ScreenController {
             m_vSlots[i] = allImages[setOffset + i];
         }
         m_vSlots[5] = allImages[setOffset + 5];
-        gw.pendingText = null;
+        world.pendingText = null;
         // Coming from state 2 the view starts at angle 0, otherwise the angle before reset is
         // kept.
-        if (gw.previousState != 2) {
+        if (world.previousState != 2) {
             savedAngle = carousel.selectedAngle;
         }
         carousel.reset();
@@ -60,7 +58,7 @@ public final class ScreenController {
         // width; width 240 gives 4, so the seed is 4004.
         long layoutSeed = (GameScreen.gameWidth / 2 / 26) * 1000 + GameScreen.gameWidth / 2 / 26;
         carousel.layoutRandom(m_vSlots, layoutSeed);
-        if (gw.previousState == 2) {
+        if (world.previousState == 2) {
             setAngle(0);
         } else {
             setAngle(savedAngle);

@@ -132,8 +132,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
         try {
             world.stamp = System.currentTimeMillis();
             // The score counter goes up by one every frame, whatever happens in the game.
-            GameScreen incForRandom = world;
-            incForRandom.score = incForRandom.score + 1;
+            world.score++;
             world.runFrame();
             world.lastSample = System.currentTimeMillis();
             world.frameTime = world.lastSample - world.stamp;
@@ -151,8 +150,6 @@ public final class SplashCanvas extends Canvas implements Runnable {
                 return;
             }
             return;
-        } catch (Throwable newDelta) {
-            throw newDelta;
         }
     }
 

@@ -277,8 +277,7 @@ public final class UnitBrain {
 
 	private void scheduleAfter(int minWait, int maxWait) {
 		int diff = maxWait - minWait;
-		int dice = 0;
-		dice = minWait + StorageUtil.nextRandom(diff);
+		int dice = minWait + StorageUtil.nextRandom(diff);
 		// Next time is now plus min up to the spread; example: 1000 and 5000 give 1000 plus a roll
 		// bounded by 4000.
 		nextTime = world.tickCount + dice;
@@ -288,8 +287,7 @@ public final class UnitBrain {
 		// This is min minus max, the reverse of scheduleAfter; with the defaults 1 and 5 the bound
 		// is -4.
 		int diff = idleMin - idleMax;
-		int dice = 0;
-		dice = idleMin + StorageUtil.nextRandom(diff);
+		int dice = idleMin + StorageUtil.nextRandom(diff);
 		delay = dice;
 	}
 
@@ -338,8 +336,7 @@ public final class UnitBrain {
 
 	private void checkNearby() {
 		Unit unit = world.units[unitIndex];
-		int[] marker = null;
-		marker = LevelSetup.getWaypoint(unit, LevelSetup.getTarget(unit));
+		int[] marker = LevelSetup.getWaypoint(unit, LevelSetup.getTarget(unit));
 		if (unit.flags[5] == 0) {
 			return;
 		}
@@ -516,8 +513,7 @@ public final class UnitBrain {
 	public final void reactToShot(boolean includeUnit) {
 		LevelSetup.markDirty(world);
 		if (includeUnit) {
-			Unit unit;
-			LevelSetup.processTurn(unit = world.units[unitIndex]);
+			LevelSetup.processTurn(world.units[unitIndex]);
 		}
 	}
 }

@@ -990,8 +990,6 @@ public final class GameMIDletSMITH
     else
     {
       StorageUtil.deleteStore("s.dat");
-      byte[] emptyRecord = new byte[1];
-      emptyRecord[0] = 0;
       if (saveOptions())
       {
         // Records 3 and 4 get 1024 zero bytes each to reserve room for game data.
