@@ -241,7 +241,7 @@ public final class Crosshair
         m_nX = m_nCenterX = GameScreen.sideWidth / 2;
         m_nY = m_nCenterY = GameScreen.hudTop / 2;
         active = false;
-        m_fMouse = false;
+        m_fHover = false;
 
     }
 
@@ -419,7 +419,7 @@ public final class Crosshair
             // Hover is tracked only when aiming is active, or in state 9 on screen 4.
             if (!active && ((m_pGame.state != 4) || (newplayer.m_iState != 9)))
             {
-                m_fMouse = false;
+                m_fHover = false;
                 return;
             }
 
@@ -440,16 +440,16 @@ public final class Crosshair
             // while the aim sways.
             if (enemy.canTarget() && enemy.onScreen && (m_nCenterX >= minX) && (m_nCenterX <= maxX) && (m_nCenterY >= minY) && (m_nCenterY <= maxY))
             {
-                if(!m_fMouse){
+                if(!m_fHover){
                     System.currentTimeMillis();
                 }
-                m_fMouse = true;
+                m_fHover = true;
                 newplayer.targetIndex = i;
                 return;
             }
             else
             {
-                m_fMouse = false;
+                m_fHover = false;
             }
         }
     }
@@ -464,5 +464,5 @@ public final class Crosshair
     public int m_nCenterX;
     public int m_nCenterY;
     public boolean active;
-    public boolean m_fMouse;
+    public boolean m_fHover;
 }

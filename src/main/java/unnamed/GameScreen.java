@@ -20,7 +20,7 @@ public final class GameScreen {
     public long stamp;
     public long frameTime;
     public long lastSample;
-    public int score;
+    public int frameCount;
     public int previousState;
     public int state;
     public boolean loading;
@@ -84,7 +84,7 @@ public final class GameScreen {
     public int[][] clipRect;
     public GameMIDletSMITH midlet;
     public Object lock;
-    public boolean pendingRepaint;
+    public boolean commandsPending;
     // Quarter-wave sine table, values read as unsigned bytes
     public static final byte[] angleTable = new byte[]{0, 4, 8, 13, 17, 22, 26, 31, 35, 40, 44, 48, 53, 57, 61, 66, 70, 74, 79, 83, 87, 91, 95, 100, 104, 108, 112, 116, 120, 124, -128, -125, -121, -117, -113, -110, -106, -102, -99, -95, -92, -89, -85, -82, -79, -75, -72, -69, -66, -63, -60, -58, -55, -52, -49, -47, -44, -42, -39, -37, -35, -33, -30, -28, -26, -24, -23, -21, -19, -18, -16, -14, -13, -12, -10, -9, -8, -7, -6, -5, -4, -4, -3, -2, -2, -1, -1, -1, -1, -1};
 
@@ -134,7 +134,7 @@ public final class GameScreen {
         this.playfieldImage = null;
         this.endImage = null;
         this.lock = new Object();
-        this.pendingRepaint = false;
+        this.commandsPending = false;
         this.midlet = midlet;
         this.clipRect = new int[2][2];
         this.board = new ScreenController(this);
@@ -196,7 +196,7 @@ public final class GameScreen {
 
     public final void resetState(boolean full) {
         this.saveTimers(true);
-        this.score = 0;
+        this.frameCount = 0;
         this.elapsed = 0;
         this.tickCount = 0;
         this.lastMessageTime = 0L;
@@ -261,7 +261,7 @@ public final class GameScreen {
                 }
 
                 player.crosshair.updateAim();
-                if (this.tryAutoPlace()) {
+                if (this.tryFire()) {
                     return;
                 }
 
@@ -307,13 +307,13 @@ public final class GameScreen {
                 graphics.fillRect(0, 0, SplashCanvas.screenWidth, SplashCanvas.screenHeight);
             }
 
-            if (!this.loading && this.pendingRepaint) {
-                this.pendingRepaint = false;
+            if (!this.loading && this.commandsPending) {
+                this.commandsPending = false;
                 this.updateCommands(true);
             }
 
             if (this.loading) {
-                if (!this.pendingRepaint) {
+                if (!this.commandsPending) {
                     this.updateCommands(true);
                 }
 
@@ -402,7 +402,7 @@ public final class GameScreen {
                             GameMIDletSMITH.playSound(3, 0);
                             player.crosshair.m_TriggerTick = this.tickCount;
                             player.crosshair.checkHover();
-                            if (player.crosshair.m_fMouse) {
+                            if (player.crosshair.m_fHover) {
                                 Unit target = this.units[player.targetIndex];
                                 if (!target.brain.locked) {
                                     target.brain.locked = true;
@@ -534,7 +534,7 @@ public final class GameScreen {
     }
 
     /**
-     * Commands are rebuilt from scratch. During loading this is deferred through pendingRepaint.
+     * Commands are rebuilt from scratch. During loading this is deferred through commandsPending.
      * skPlacement decides whether select is added before or after the pause/back command.
      */
     public final void updateCommands(boolean refresh) {
@@ -543,7 +543,7 @@ public final class GameScreen {
         display.removeCommand(this.midlet.pauseCommand);
         display.removeCommand(this.midlet.backCommand);
         if (this.loading) {
-            this.pendingRepaint = true;
+            this.commandsPending = true;
         } else {
             if (GameMIDletSMITH.skPlacement == 0) {
                 display.addCommand(this.midlet.selectCommand);
@@ -957,7 +957,7 @@ public final class GameScreen {
         player.paintHealth(graphics);
         player.paintCharge(graphics);
         crosshair.checkHover();
-        if (crosshair.m_fMouse && (this.units[player.targetIndex].brain.locked || player.m_iState == 9)) {
+        if (crosshair.m_fHover && (this.units[player.targetIndex].brain.locked || player.m_iState == 9)) {
             this.units[player.targetIndex].paintTarget(graphics);
         }
 
@@ -1028,7 +1028,7 @@ public final class GameScreen {
      * the last shot. Visible units are tested in order, and the first hit stops the loop. A bonus
      * is spent even on a miss. It always returns false, so input handling continues.
      */
-    public final boolean tryAutoPlace() {
+    public final boolean tryFire() {
         GameState player = this.activePlayer();
         if ((this.pressedKeys & 16) == 0) {
             return false;

@@ -150,7 +150,7 @@ public final class ScreenController {
         gameState.paintCharge(g);
         crosshair.checkHover();
         // The highlight comes after the HUD so it stays on top.
-        if (gameState.m_iState == 4 && gameState.crosshair.m_fMouse) {
+        if (gameState.m_iState == 4 && gameState.crosshair.m_fHover) {
             Unit unit = world.units[gameState.targetIndex];
             if (unit.brain.locked) {
                 unit.paintTarget(g);

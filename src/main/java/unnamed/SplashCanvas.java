@@ -131,8 +131,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
         }
         try {
             world.stamp = System.currentTimeMillis();
-            // The score counter goes up by one every frame, whatever happens in the game.
-            world.score++;
+            // The frame count goes up by one every frame, whatever happens in the game.
+            world.frameCount++;
             world.runFrame();
             world.lastSample = System.currentTimeMillis();
             world.frameTime = world.lastSample - world.stamp;
