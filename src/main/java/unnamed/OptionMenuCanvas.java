@@ -816,13 +816,13 @@ public final class OptionMenuCanvas extends Canvas {
 		int subWidth = xTitle;
 
 		for (int i = start; i < end; i++, yPixel += fontHeight) {
-			int tempColor, tempType;
+			int color, background;
 
 			// Check if we should draw an selectable item (i.e. not a text
 			// box).
 			if (hasSelectableItems() && (i - rowOffsets[i]) == selectedIndex) {
-				tempColor = highlightColor;
-				tempType = 0x000000;
+				color = highlightColor;
+				background = 0x000000;
 
 				// Draw the cursor onto the screen.
 
@@ -835,17 +835,17 @@ public final class OptionMenuCanvas extends Canvas {
 				// If the menu is an message box (i.e. help), then use the
 				// selected color.
 			} else if (isMessage) {
-				tempColor = isMessage ? itemColor : highlightColor;
-				tempType = isMessage ? backgroundColor : 0x000000;
+				color = isMessage ? itemColor : highlightColor;
+				background = isMessage ? backgroundColor : 0x000000;
 			}
 			// Check if the menu has special enabled/disabled items.
 			else {
 				if (enabled != null) {
-					tempColor = enabled[i] ? itemColor : 0xd0d0d0;// gris
+					color = enabled[i] ? itemColor : 0xd0d0d0;// gris
 				} else {
-					tempColor = itemColor;
+					color = itemColor;
 				}
-				tempType = backgroundColor;
+				background = backgroundColor;
 			}
 
 			// If the menu has checkboxes, draw them.
@@ -853,7 +853,7 @@ public final class OptionMenuCanvas extends Canvas {
 				int size = fontHeight - 3;
 				int xPixel = xTitle - fontHeight;
 
-				g.setColor(tempColor);
+				g.setColor(color);
 				g.drawRect(xPixel + 1, yPixel + 1, size, size);
 
 				if (checked[i]) {
@@ -866,7 +866,7 @@ public final class OptionMenuCanvas extends Canvas {
 			}
 
 			// Draw the text field.
-			drawText(g, items[i], subWidth, yPixel, tempColor, tempType,
+			drawText(g, items[i], subWidth, yPixel, color, background,
 					Graphics.LEFT | Graphics.TOP);
 
 			// If there are values, draw them.
@@ -879,13 +879,13 @@ public final class OptionMenuCanvas extends Canvas {
 					valString = "   " + values[i] + "   ";
 				}
 
-				drawText(g, valString, wMain, yPixel, tempColor, tempType,
+				drawText(g, valString, wMain, yPixel, color, background,
 						Graphics.RIGHT | Graphics.TOP);
 			}
 
 			// If there are sub items, draw them.
 			if (subItems != null) {
-				drawText(g, subItems[i], wMain, yPixel, tempColor, tempType,
+				drawText(g, subItems[i], wMain, yPixel, color, background,
 						Graphics.RIGHT | Graphics.TOP);
 			}
 		}
@@ -1051,11 +1051,11 @@ public final class OptionMenuCanvas extends Canvas {
 	 *            The y coordinate of the position.
 	 */
 	public static final void drawText(Graphics g, String s, int x, int y,
-			int tempColor, int tempType, int drawType) {
-		g.setColor(tempColor);
+			int color, int background, int drawType) {
+		g.setColor(color);
 		// A background value of 0 marks the highlighted style, drawn in bold; the font is always
 		// reset to the menu font afterward.
-		if (tempType == 0) {
+		if (background == 0) {
 			g.setFont(boldFont);
 		}
 		g.drawString(s, x, y, drawType);

@@ -191,9 +191,9 @@ public final class UnitBrain {
 	 */
 	private boolean chooseAction() {
 	        boolean changed = false;
-	        int cWait = waitWeight;
-	        int fWait = fleeWeight;
-	        int rWait = restWeight;
+	        int attackOdds = waitWeight;
+	        int fleeOdds = fleeWeight;
+	        int idleOdds = restWeight;
 			if (!LevelSetup.dirty) {
 				return changed;
 			}
@@ -201,32 +201,32 @@ public final class UnitBrain {
 	        switch (state) {
 	            case STATE_ATTACK:
 	                if (repeatCount >= 1) {
-	                	cWait = 0;
+	                	attackOdds = 0;
 	                }
 	                break;
 	            case STATE_FLEE:
 	                if (repeatCount >= 3) {
-	                	fWait = 0;
+	                	fleeOdds = 0;
 	                }
 	                break;
 	            case STATE_IDLE:
 	                if (repeatCount >= 1) {
-	                	rWait = 0;
+	                	idleOdds = 0;
 	                }
 	                break;
 	            default:
 	                break;
 	        }
-	        int totalWeight = cWait + fWait + rWait;
+	        int totalWeight = attackOdds + fleeOdds + idleOdds;
 	        if (totalWeight > 0) {
 	            int roll = StorageUtil.nextRandom(totalWeight);
-	            // The top cWait values of the roll pick attack and the next fWait pick flee;
+	            // The top attackOdds values of the roll pick attack and the next fleeOdds pick flee;
 	            // example: weights 1, 2, 3 give a total of 6, rolls 5 attack, 3 to 4 flee, 0 to 2
 	            // idle.
-	            if (roll >= totalWeight - cWait) {
+	            if (roll >= totalWeight - attackOdds) {
 	                setState(STATE_ATTACK);
 	                changed = true;
-	            } else if (roll >= totalWeight - cWait - fWait) {
+	            } else if (roll >= totalWeight - attackOdds - fleeOdds) {
 	                setState(STATE_FLEE);
 	                changed = true;
 	            } else {
